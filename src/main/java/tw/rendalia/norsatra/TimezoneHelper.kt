@@ -28,7 +28,7 @@ class TimezoneHelper {
 
         @JvmStatic
         fun getTimezone(device: NorsaTraDevice, successBlock: (Int) -> Unit, inFailureBlock: () -> Unit) {
-            val aylaDevice = device.getAylaDevice()
+            val aylaDevice = device.aylaDevice
             val requestSuccess = Response.Listener<AylaTimeZone> { tz ->
                 val tzId = tz.tzId
                 Log.d(TAG, "tz id: $tzId")

@@ -121,10 +121,10 @@ public class DeviceActivity extends Activity {
         setContentView(R.layout.device);
 
         // 使用crashlytics 記錄進入activity
-        Crashlytics.log("enter DatePickerActivity");
-        Crashlytics.setString("now screen", "DatePickerActivity");
+        Crashlytics.log("enter DeviceActivity");
+        Crashlytics.setString("now screen", "DeviceActivity");
         // 使用answers 記錄進入activity
-        Answers.getInstance().logContentView(new ContentViewEvent().putContentName("DatePickerActivity"));
+        Answers.getInstance().logContentView(new ContentViewEvent().putContentName("DeviceActivity"));
 
         findViewsById();
         setOnListener();

@@ -1,5 +1,6 @@
 package com.norsatra.frontier.util
 
+import com.mitenia.aylasdk.AylaDeviceManager
 import com.mitenia.aylasdk.error.AylaError
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,4 +44,21 @@ fun AylaError.getDetailMessage(): String? {
     } catch (e: Exception) {
         message
     }
+}
+
+interface SuccessListener<T> {
+    fun onSuccess(obj: T? = null)
+}
+
+interface ErrorListener {
+    fun onError(error: Exception)
+}
+
+/**
+ * Empty answers to every device-manager event, so that a listener overrides only what it needs.
+ */
+abstract class DeviceManagerListener : AylaDeviceManager.DeviceManagerListener {
+    override fun deviceManagerStateChanged(oldState: AylaDeviceManager.DeviceManagerState?, newState: AylaDeviceManager.DeviceManagerState?) {}
+
+    override fun deviceListChanged() {}
 }

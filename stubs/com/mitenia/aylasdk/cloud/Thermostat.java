@@ -1,0 +1,222 @@
+// Stand-in for the TH-1252 thermostat behind the cloud: it keeps its own state, answers the
+// property writes the app sends and reports get_device_info and get_program in the device's
+// encodings.
+package com.mitenia.aylasdk.cloud;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.mitenia.aylasdk.AylaDevice;
+import com.mitenia.aylasdk.AylaProperty;
+import com.mitenia.aylasdk.change.Change;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Thermostat {
+    static final String[] PROPERTY_NAMES = {"get_device_info", "req_device_info", "sys_device_name", "req_program",
+            "get_program", "set_program", "set_clock", "set_boost", "sys_power", "set_override", "set_hold",
+            "set_vacation", "set_calibration", "sys_temp_format", "set_dev_type", "factory_reset"};
+    // The device's own schedule: start hour, minute and setpoint in tenths of a degree Celsius.
+    private static final int[][] DEFAULT_4 = {{6, 0, 210}, {8, 0, 160}, {17, 0, 210}, {22, 0, 160}};
+    private static final int[][] DEFAULT_6 = {{6, 0, 210}, {8, 0, 160}, {11, 30, 200}, {13, 30, 160}, {17, 0, 210}, {22, 0, 160}};
+
+    public static class Watcher {
+        final AylaDevice device;
+        public final AylaDevice.DeviceChangeListener listener;
+
+        public Watcher(AylaDevice device, AylaDevice.DeviceChangeListener listener) {
+            this.device = device;
+            this.listener = listener;
+        }
+    }
+
+    public final String dsn;
+    public final String oemModel = "TH-1252";
+    public final String timeZone = TimeZone.getDefault().getID();
+    public final Map<String, AylaProperty> properties = new LinkedHashMap<>();
+    public final List<Watcher> listeners = new CopyOnWriteArrayList<>();
+    public String productName;
+    public String ownerEmail;
+    public boolean online;
+
+    private final Map<String, Object> values = new HashMap<>();
+    private final Map<String, Date> updatedAt = new HashMap<>();
+    private final Map<Integer, String> programs = new HashMap<>();
+    private boolean power = true;
+    private boolean fahrenheit;
+    private int type = 3;
+    private int boost;
+    private int holdTenths;
+    private int overrideTenths;
+    private String vacation = "0000000000";
+    private long vacationSetAt;
+    private int calibration = 8;
+    private final int roomTenths;
+    private final int battery;
+    private long clockOffsetMs;
+
+    Thermostat(String dsn) {
+        this.dsn = dsn;
+        int seed = Math.abs(dsn.hashCode());
+        roomTenths = 180 + seed % 40;
+        battery = 40 + seed % 61;
+        productName = "TH-1252";
+        for (String name : PROPERTY_NAMES) {
+            properties.put(name, new AylaProperty<>(this, name));
+        }
+        values.put("sys_device_name", "TH-1252 " + dsn.substring(dsn.length() - 4));
+        report(new Date(), new ArrayList<>());
+    }
+
+    public synchronized Object value(String name) {
+        return values.get(name);
+    }
+
+    public synchronized Date updatedAt(String name) {
+        return updatedAt.get(name);
+    }
+
+    /** Applies a write as the device does, then reports its new state to every watcher. */
+    public void write(String name, Object value, Date createdAt) {
+        List<String> changed = new ArrayList<>(Collections.singletonList(name));
+        synchronized (this) {
+            values.put(name, value);
+            updatedAt.put(name, createdAt);
+            String text = String.valueOf(value);
+            switch (name) {
+                case "sys_power": power = toInt(text) == 1; break;
+                case "set_boost": boost = toInt(text); break;
+                case "set_override":
+                    overrideTenths = fromCommand(toInt(text));
+                    if (overrideTenths != 0) holdTenths = 0;
+                    break;
+                case "set_hold":
+                    holdTenths = fromCommand(toInt(text));
+                    if (holdTenths != 0) overrideTenths = 0;
+                    break;
+                case "set_vacation": vacation = text; vacationSetAt = System.currentTimeMillis(); break;
+                case "set_calibration": calibration = toInt(text); break;
+                case "sys_temp_format": fahrenheit = toInt(text) == 1; break;
+                case "set_dev_type": type = toInt(text); break;
+                case "set_clock": setClock(toInt(text)); break;
+                case "set_program":
+                    programs.put(Integer.parseInt(text.substring(0, 2)), text);
+                    values.put("get_program", text);
+                    updatedAt.put("get_program", new Date());
+                    changed.add("get_program");
+                    break;
+                case "req_program":
+                    values.put("get_program", program(toInt(text)));
+                    updatedAt.put("get_program", new Date());
+                    changed.add("get_program");
+                    break;
+                default: break;
+            }
+        }
+        report(new Date(), changed);
+    }
+
+    private static int toInt(String text) {
+        return (int) Double.parseDouble(text);
+    }
+
+    /** The app sends whole * 256 + tenths, in the unit the device shows. */
+    private int fromCommand(int command) {
+        int whole = command / 256;
+        int tenths = command % 256;
+        return fahrenheit && command != 0 ? Math.round((whole - 32) * 50 / 9f) : whole * 10 + tenths;
+    }
+
+    private void setClock(int packed) {
+        int week = packed >>> 24, second = (packed >> 16) & 0xFF, minute = (packed >> 8) & 0xFF, hour = packed & 0xFF;
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
+        Calendar device = (Calendar) now.clone();
+        int today = now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : now.get(Calendar.DAY_OF_WEEK) - 1;
+        device.add(Calendar.DAY_OF_MONTH, week - today);
+        device.set(Calendar.HOUR_OF_DAY, hour);
+        device.set(Calendar.MINUTE, minute);
+        device.set(Calendar.SECOND, second);
+        clockOffsetMs = device.getTimeInMillis() - now.getTimeInMillis();
+    }
+
+    private Calendar clock() {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
+        calendar.setTimeInMillis(System.currentTimeMillis() + clockOffsetMs);
+        return calendar;
+    }
+
+    /** "DD" and 6 hex digits a period: time byte (hour << 3 | minute / 10), whole, tenths. */
+    private String program(int day) {
+        String kept = programs.get(day);
+        int length = type == 1 ? 38 : 26;
+        if (kept != null && kept.length() == length) {
+            return kept;
+        }
+        StringBuilder text = new StringBuilder(String.format(Locale.US, "%02d", day));
+        for (int[] period : type == 1 ? DEFAULT_6 : DEFAULT_4) {
+            text.append(String.format(Locale.US, "%02x%02x%02x", period[0] << 3 | period[1] / 10, period[2] / 10, period[2] % 10));
+        }
+        return text.toString();
+    }
+
+    private int[] currentPeriod() {
+        Calendar clock = clock();
+        int day = clock.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : clock.get(Calendar.DAY_OF_WEEK) - 1;
+        String program = program(day);
+        int minutes = clock.get(Calendar.HOUR_OF_DAY) * 60 + clock.get(Calendar.MINUTE);
+        int count = (program.length() - 2) / 6;
+        int period = count;
+        int setpoint = 0;
+        for (int i = 0; i < count; i++) {
+            int time = Integer.parseInt(program.substring(2 + i * 6, 4 + i * 6), 16);
+            if ((time >> 3) * 60 + (time & 7) * 10 <= minutes) period = i + 1;
+        }
+        int base = 2 + (period - 1) * 6;
+        setpoint = Integer.parseInt(program.substring(base + 2, base + 4), 16) * 10
+                + Integer.parseInt(program.substring(base + 4, base + 6), 16);
+        return new int[]{period, setpoint};
+    }
+
+    private String temperature(int tenths) {
+        if (fahrenheit) {
+            return String.format(Locale.US, "%02x00", Math.round(tenths * 9 / 50f + 32));
+        }
+        return String.format(Locale.US, "%02x%02x", tenths / 10, tenths % 10);
+    }
+
+    private void report(Date at, List<String> changed) {
+        synchronized (this) {
+            int[] period = currentPeriod();
+            int room = roomTenths + (calibration - 8) * 5;
+            int hours = (int) ((System.currentTimeMillis() - vacationSetAt) / 3600000L);
+            int start = Math.max(0, Integer.parseInt(vacation.substring(4, 6) + vacation.substring(2, 4), 16) - hours);
+            int end = Math.max(0, Integer.parseInt(vacation.substring(8, 10) + vacation.substring(6, 8), 16) - hours);
+            int setpoint = holdTenths != 0 ? holdTenths : overrideTenths != 0 ? overrideTenths : period[1];
+            int flags = (power ? 1 : 0) | (end > 0 && vacation.startsWith("01") ? 2 : 0) | (power && room < setpoint ? 4 : 0)
+                    | (fahrenheit ? 8 : 0) | (overrideTenths != 0 ? 16 : 0) | (end > 0 ? 32 : 0) | (holdTenths != 0 ? 64 : 0);
+            String info = String.format(Locale.US, "%02x%02x%02x%02x%02x%02x%02x%02x", flags, type, boost,
+                    start & 0xFF, start >> 8, end & 0xFF, end >> 8, period[0])
+                    + temperature(setpoint)
+                    + temperature(room) + temperature(room - 20) + temperature(350)
+                    + String.format(Locale.US, "%02x%02x", calibration, battery);
+            values.put("get_device_info", info);
+            values.put("req_device_info", 0);
+            updatedAt.put("get_device_info", at);
+            changed.add("get_device_info");
+        }
+        Change change = new Change(new java.util.HashSet<>(changed));
+        for (Watcher watcher : listeners) {
+            new Handler(Looper.getMainLooper()).post(() -> watcher.listener.deviceChanged(watcher.device, change));
+        }
+    }
+}
