@@ -1,0 +1,137 @@
+package com.norsatra.frontier;
+
+import static com.norsatra.frontier.App.*;
+import static org.junit.Assert.*;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.norsatra.frontier.activity.DeviceAPSettingActivity;
+import com.norsatra.frontier.activity.DeviceActivity;
+import com.norsatra.frontier.activity.EditPasswordActivity;
+import com.norsatra.frontier.activity.MainActivity;
+import com.norsatra.frontier.activity.PasswordErrorActivity;
+import com.norsatra.frontier.activity.SearchActivity;
+import com.norsatra.frontier.activity.SettingActivity;
+import com.norsatra.frontier.view.HorizontalListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+    private static final String DEVICE_SSID = "NorsaTra-0A1B2C3D4E5F";
+
+    @Before
+    public void phoneOnHomeWifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50), scan(DEVICE_SSID, "[ESS]", -40)));
+    }
+
+    private static ScanResult scan(String ssid, String capabilities, int level) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.capabilities = capabilities;
+        result.level = level;
+        return result;
+    }
+
+    /** Adds the thermostat from DeviceActivity's add button; returns the device list afterwards. */
+    static DeviceActivity addDevice(DeviceActivity devices, String password) {
+        click(devices, R.id.imageview_device_list_add);
+        SearchActivity search = follow(devices, SearchActivity.class);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        HorizontalListView found = search.findViewById(R.id.device_list_view);
+        assertEquals(1, found.getAdapter().getCount());
+        found.getChildAt(0).findViewById(R.id.device_image_view).performClick();
+        DeviceAPSettingActivity setup = follow(search, DeviceAPSettingActivity.class);
+        ListView networks = setup.findViewById(R.id.listview_device_ap_list);
+        assertEquals(1, networks.getAdapter().getCount());
+        networks.performItemClick(null, 0, 0);
+        idle();
+        typePassword(ShadowAlertDialog.getLatestAlertDialog(), password);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_wifi_confirm).performClick();
+        idle();
+        if (password.length() < 8) {
+            return null;
+        }
+        return follow(setup, DeviceActivity.class);
+    }
+
+    private static void typePassword(android.app.Dialog dialog, String text) {
+        ((android.widget.EditText) dialog.findViewById(R.id.edittext_wifi_password_input)).setText(text);
+    }
+
+    private static DeviceActivity loggedIn() {
+        String email = newEmail();
+        signUp(email, "secret1");
+        return follow(logIn(email, "secret1"), DeviceActivity.class);
+    }
+
+    @Test
+    public void addDeviceThenListOpenAndPowerIt() {
+        DeviceActivity devices = loggedIn();
+        assertNull(addDevice(devices, "short"));
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+
+        devices = addDevice(loggedIn(), "homepassword");
+        HorizontalListView list = devices.findViewById(R.id.choose_device_list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("1", text(devices, R.id.count_text_view));
+        View row = list.getChildAt(0);
+        assertTrue(((android.widget.TextView) row.findViewById(R.id.temperature_text_view)).getText().toString().endsWith("℃"));
+
+        row.findViewById(R.id.device_house_relative_layout).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.findViewById(R.id.device_house_relative_layout).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        MainActivity main = follow(devices, MainActivity.class);
+        idle();
+        assertFalse(text(main, R.id.start_temperature_text_view).isEmpty());
+
+        View power = main.findViewById(R.id.power_image_view);
+        click(main, R.id.power_image_view);
+        assertFalse(main.findViewById(R.id.boast_image_button).isEnabled());
+        click(main, R.id.power_image_view);
+        assertTrue(main.findViewById(R.id.boast_image_button).isEnabled());
+    }
+
+    @Test
+    public void oldScreensCheckTheirEntries() {
+        Activity edit = open(EditPasswordActivity.class);
+        type(edit, R.id.password_edit_text, "abc");
+        type(edit, R.id.password_confirm_edit_text, "abc");
+        click(edit, R.id.confirm_image_button);
+        assertEquals(edit.getString(R.string.toast_password), toast());
+        type(edit, R.id.password_edit_text, "abcd");
+        type(edit, R.id.password_confirm_edit_text, "abcd");
+        click(edit, R.id.confirm_image_button);
+        assertEquals(edit.getString(R.string.toast_password_successful), toast());
+        follow(edit, SettingActivity.class);
+
+        Activity error = open(PasswordErrorActivity.class);
+        type(error, R.id.password_edit_text, "12");
+        click(error, R.id.confirm_image_button);
+        assertNotNull(toast());
+    }
+}
