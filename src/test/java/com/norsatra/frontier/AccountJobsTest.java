@@ -115,6 +115,9 @@ public class AccountJobsTest {
     public void forgotPasswordResetsItWithTheMailedCode() {
         String email = newEmail();
         signUp(email, "secret1");
+        if (com.norsatra.frontier.util.AccountManager.getInstance().isLogin()) {
+            com.norsatra.frontier.util.AccountManager.getInstance().logout(RuntimeEnvironment.getApplication());
+        }
         Activity forget = open(ForgetPasswordActivity.class);
         type(forget, R.id.edittext_forget_password_account_input, email);
         click(forget, R.id.button_forget_password_send);

@@ -36,17 +36,19 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-    private static final String DEVICE_SSID = "NorsaTra-0A1B2C3D4E5F";
+    private final String deviceSsid = "NorsaTra-" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
 
     @Before
     public void phoneOnHomeWifi() {
+        // a new app process starts with no setup in progress
+        ReflectionHelpers.setField(tw.rendalia.norsatra.SetupManager.getInstance(), "_aylaSetup", null);
         Context app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50), scan(DEVICE_SSID, "[ESS]", -40)));
+        Shadows.shadowOf(wifi).setScanResults(Arrays.asList(scan("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50), scan(deviceSsid, "[ESS]", -40)));
     }
 
     private static ScanResult scan(String ssid, String capabilities, int level) {
