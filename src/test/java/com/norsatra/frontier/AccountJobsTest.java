@@ -4,6 +4,14 @@ import static com.norsatra.frontier.App.*;
 import static org.junit.Assert.*;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.widget.ImageView;
+
+import com.mitenia.aylasdk.AylaSystemSettings;
+import com.mitenia.aylasdk.MiteNia;
+import com.norsatra.frontier.activity.ResetPasswordActivity;
+
+import tw.rendalia.norsatra.FieldManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.method.PasswordTransformationMethod;
@@ -72,14 +80,7 @@ public class AccountJobsTest {
     public void takenEmailShowsTheCloudsMessage() {
         String email = newEmail();
         signUp(email, "secret1");
-        Activity signUp = open(SignUpActivity.class);
-        type(signUp, R.id.edittext_signup_account_input, email);
-        type(signUp, R.id.edittext_signup_password_input, "secret1");
-        type(signUp, R.id.edittext_signup_confirm_password_input, "secret1");
-        type(signUp, R.id.edittext_signup_last_name_input, "Doe");
-        type(signUp, R.id.edittext_signup_first_name_input, "Jane");
-        type(signUp, R.id.edittext_signup_country_input, "DE");
-        click(signUp, R.id.button_signup);
+        submitSignUp(email, "secret1");
         assertTrue(toast(), toast().contains("has already been taken"));
     }
 
@@ -93,14 +94,7 @@ public class AccountJobsTest {
         type(resend, R.id.edittext_resend_email_input, "nope");
         click(resend, R.id.button_resend_email_send);
         assertFalse(resend.isFinishing());
-        Activity signUp = open(SignUpActivity.class);
-        type(signUp, R.id.edittext_signup_account_input, email);
-        type(signUp, R.id.edittext_signup_password_input, "secret1");
-        type(signUp, R.id.edittext_signup_confirm_password_input, "secret1");
-        type(signUp, R.id.edittext_signup_last_name_input, "Doe");
-        type(signUp, R.id.edittext_signup_first_name_input, "Jane");
-        type(signUp, R.id.edittext_signup_country_input, "DE");
-        click(signUp, R.id.button_signup);
+        submitSignUp(email, "secret1");
         login = logIn(email, "secret1");
         assertEquals(login.getString(R.string.login_input_error), toast());
 
@@ -129,6 +123,77 @@ public class AccountJobsTest {
 
         LoginActivity login = logIn(email, "secret1");
         assertEquals(login.getString(R.string.login_input_error), toast());
+        follow(logIn(email, "newsecret"), DeviceActivity.class);
+    }
+
+    @Test
+    public void regionButtonsChooseLocationAndSecret() {
+        LoginActivity login = open(LoginActivity.class);
+        click(login, R.id.btn_region_eu);
+        AylaSystemSettings settings = MiteNia.sharedInstance().getSystemSettings();
+        assertEquals(AylaSystemSettings.ServiceLocation.Europe, FieldManager.loadServiceLocation(login));
+        assertEquals(AylaSystemSettings.ServiceLocation.Europe, settings.serviceLocation);
+        assertEquals(login.getString(R.string.app_secret_eu), settings.appSecret);
+        assertEquals(R.drawable.btn_europe_h, Shadows.shadowOf(((ImageView) login.findViewById(R.id.btn_region_eu)).getDrawable()).getCreatedFromResId());
+        click(login, R.id.btn_region_us);
+        settings = MiteNia.sharedInstance().getSystemSettings();
+        assertEquals(AylaSystemSettings.ServiceLocation.USA, settings.serviceLocation);
+        assertEquals(login.getString(R.string.app_secret_us), settings.appSecret);
+        assertEquals(R.drawable.btn_america_h, Shadows.shadowOf(((ImageView) login.findViewById(R.id.btn_region_us)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void facebookLoginOpensTheDeviceList() {
+        LoginActivity login = open(LoginActivity.class);
+        click(login, R.id.image_login_facebook);
+        assertNotNull(login.findViewById(R.id.webView1));
+        follow(login, DeviceActivity.class);
+    }
+
+    @Test
+    public void googleLoginWithThePhonesAccount() {
+        LoginActivity login = open(LoginActivity.class);
+        click(login, R.id.image_login_google);
+        Intent signIn = Shadows.shadowOf(login).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        idle();
+        assertEquals("Google Login failure", toast());
+
+        Shadows.shadowOf(android.accounts.AccountManager.get(login)).addAccount(new Account("jane@gmail.com", "com.google"));
+        click(login, R.id.image_login_google);
+        signIn = Shadows.shadowOf(login).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        idle();
+        follow(login, DeviceActivity.class);
+    }
+
+    @Test
+    public void resetPasswordWithTheMailedToken() {
+        String email = newEmail();
+        signUp(email, "secret1");
+        Activity reset = open(ResetPasswordActivity.class);
+        type(reset, R.id.edittext_reset_password_input, "newsecret");
+        type(reset, R.id.edittext_reset_confirm_password_input, "newsecret");
+        click(reset, R.id.button_reset_password);
+        assertEquals(reset.getString(R.string.forgot_error_token_invalid), toast());
+        follow(reset, LoginActivity.class);
+
+        Activity forget = open(ForgetPasswordActivity.class);
+        type(forget, R.id.edittext_forget_password_account_input, email);
+        click(forget, R.id.button_forget_password_send);
+        reset = open(ResetPasswordActivity.class, new Intent().putExtra("token", mailedToken()));
+        follow(logIn(email, "secret1"), DeviceActivity.class);
+        type(reset, R.id.edittext_reset_password_input, "newsecret");
+        type(reset, R.id.edittext_reset_confirm_password_input, "newsecret");
+        click(reset, R.id.button_reset_password);
+        assertEquals(reset.getString(R.string.forgot_error_no_logout), toast());
+
+        com.norsatra.frontier.util.AccountManager.getInstance().logout(reset);
+        idle();
+        drain();
+        click(reset, R.id.button_reset_password);
+        assertEquals(reset.getString(R.string.forgot_confirm_success), toast());
+        follow(reset, LoginActivity.class);
         follow(logIn(email, "newsecret"), DeviceActivity.class);
     }
 

@@ -82,6 +82,13 @@ public final class App {
     /** Signs up through the sign-up screen and confirms by the mailed deep link. */
     public static void signUp(String email, String password) {
         open(LoginActivity.class);
+        submitSignUp(email, password);
+        open(LoginActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("smartki://user_sign_up_token?token=" + mailedToken())));
+    }
+
+    /** Fills in and sends the sign-up screen; returns it. */
+    public static Activity submitSignUp(String email, String password) {
         Activity signUp = open(com.norsatra.frontier.activity.SignUpActivity.class);
         type(signUp, R.id.edittext_signup_account_input, email);
         type(signUp, R.id.edittext_signup_password_input, password);
@@ -90,8 +97,7 @@ public final class App {
         type(signUp, R.id.edittext_signup_first_name_input, "Jane");
         type(signUp, R.id.edittext_signup_country_input, "DE");
         click(signUp, R.id.button_signup);
-        open(LoginActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("smartki://user_sign_up_token?token=" + mailedToken())));
+        return signUp;
     }
 
     /** Logs in on the login screen; returns the login screen. */
