@@ -118,6 +118,73 @@ public class DeviceJobsTest {
         assertTrue(main.findViewById(R.id.boast_image_button).isEnabled());
     }
 
+    private static void touch(View view, int action, int x, int y) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+        idle();
+    }
+
+    /** Holds the device, drags it onto the trash and lets go; returns the confirmation dialog. */
+    private static android.app.AlertDialog dragToTrash(DeviceActivity devices) {
+        View house = ((HorizontalListView) devices.findViewById(R.id.choose_device_list_view)).getChildAt(0)
+                .findViewById(R.id.device_house_relative_layout);
+        drain();
+        int[] trash = new int[2];
+        devices.findViewById(R.id.trash_image_view).getLocationOnScreen(trash);
+        touch(house, android.view.MotionEvent.ACTION_DOWN, 0, 0);
+        touch(house, android.view.MotionEvent.ACTION_MOVE, 150, 150);
+        touch(house, android.view.MotionEvent.ACTION_MOVE, trash[0] + 1, trash[1] + 1);
+        touch(house, android.view.MotionEvent.ACTION_UP, trash[0] + 1, trash[1] + 1);
+        assertNull(Shadows.shadowOf(devices).getNextStartedActivity());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void dragToTrashRemovesTheDeviceAfterConfirmation() {
+        DeviceActivity devices = addDevice(loggedIn(), "homepassword");
+        HorizontalListView list = devices.findViewById(R.id.choose_device_list_view);
+        dragToTrash(devices).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        dragToTrash(devices).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(devices.getString(R.string.unregister_success), toast());
+        assertEquals(0, list.getAdapter().getCount());
+        click(devices, R.id.text_device_list_title);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void backTwiceExits() {
+        DeviceActivity devices = loggedIn();
+        SecurityManager original = System.getSecurityManager();
+        int[] exits = {0};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits[0]++;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            devices.onBackPressed();
+            assertEquals(devices.getString(R.string.exit_toast), toast());
+            assertEquals(0, exits[0]);
+            try {
+                devices.onBackPressed();
+            } catch (SecurityException expected) {
+                // the app asked to end the process
+            }
+            assertEquals(1, exits[0]);
+        } finally {
+            System.setSecurityManager(original);
+        }
+    }
+
     @Test
     public void oldScreensCheckTheirEntries() {
         Activity edit = open(EditPasswordActivity.class);
