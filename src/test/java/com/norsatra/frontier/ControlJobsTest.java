@@ -8,7 +8,22 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import android.widget.DatePicker;
+import android.widget.SeekBar;
+
 import com.norsatra.frontier.activity.BoostActivity;
+import com.norsatra.frontier.activity.DatePickerActivity;
+import com.norsatra.frontier.activity.EditNameActivity;
+import com.norsatra.frontier.activity.OverrideActivity;
+import com.norsatra.frontier.activity.Program4SettingActivity;
+import com.norsatra.frontier.activity.ProgramTypeAActivity;
+import com.norsatra.frontier.activity.SetUpActivity;
+import com.norsatra.frontier.activity.VacationActivity;
+import com.norsatra.frontier.moudle.DeviceDetail;
+
+import java.util.Calendar;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 import com.norsatra.frontier.activity.ConversionActivity;
 import com.norsatra.frontier.activity.DeviceActivity;
 import com.norsatra.frontier.activity.HoldActivity;
@@ -104,5 +119,142 @@ public class ControlJobsTest {
         click(devices, R.id.image_logout);
         DeviceActivity friendDevices = follow(logIn(friend, "secret1"), DeviceActivity.class);
         assertEquals(1, ((HorizontalListView) friendDevices.findViewById(R.id.choose_device_list_view)).getAdapter().getCount());
+    }
+
+    private static MainActivity newDevice() {
+        String email = newEmail();
+        signUp(email, "secret1");
+        return openDevice(DeviceJobsTest.addDevice(follow(logIn(email, "secret1"), DeviceActivity.class), "homepassword"));
+    }
+
+    private static void refresh(MainActivity main) {
+        click(main, R.id.imageview_maim_lan_or_cloud);
+    }
+
+    /** Lets the main thread run until the latest loading dialog closes. */
+    private static void waitForLoading() throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    @Test
+    public void overrideStopsAtItsMaximumAndCancels() {
+        MainActivity main = newDevice();
+        main.findViewById(R.id.override_image_button).performClick();
+        Activity override = open(OverrideActivity.class, Shadows.shadowOf(main).peekNextStartedActivity());
+        for (int i = 0; i < 70; i++) {
+            click(override, R.id.plus_image_button);
+        }
+        assertEquals("35", text(override, R.id.start_temperature_text_view));
+        click(override, R.id.confirm_image_button);
+        assertEquals(35 * 256, Shadows.shadowOf(override).getResultIntent().getIntExtra(Constants.MAIN_RESULTS_DATA_KEY, 0));
+        answer(main, override);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.override_relative_layout).getVisibility());
+        assertEquals("35", text(main, R.id.override_start_temp_text_view));
+        click(main, R.id.show_override_image_button);
+        refresh(main);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.override_relative_layout).getVisibility());
+    }
+
+    @Test
+    public void vacationNeedsAnEndAfterItsStart() {
+        MainActivity main = newDevice();
+        click(main, R.id.vacation_image_button);
+        VacationActivity vacation = follow(main, VacationActivity.class);
+        click(vacation, R.id.confirm_image_button);
+        assertEquals("start date must before end time.", toast());
+        assertFalse(vacation.isFinishing());
+
+        click(vacation, R.id.end_date_image_button);
+        DatePickerActivity picker = follow(vacation, DatePickerActivity.class);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(tomorrow.get(Calendar.YEAR),
+                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        click(picker, R.id.confirm_image_button);
+        vacation = follow(picker, VacationActivity.class);
+        click(vacation, R.id.confirm_image_button);
+        assertTrue(vacation.isFinishing());
+
+        refresh(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vacation_relative_layout).getVisibility());
+        assertTrue(text(main, R.id.al_text_view).startsWith("TO\n" + (tomorrow.get(Calendar.MONTH) + 1) + "/" + tomorrow.get(Calendar.DAY_OF_MONTH)));
+        click(main, R.id.show_vacation_image_button);
+        refresh(main);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.vacation_relative_layout).getVisibility());
+    }
+
+    @Test
+    public void weeklyProgramEditConfirmReadBackAndCopy() throws InterruptedException {
+        MainActivity main = newDevice();
+        click(main, R.id.pro_view_image_button);
+        ProgramTypeAActivity type = follow(main, ProgramTypeAActivity.class);
+        click(type, R.id.program_4_image_view);
+        Program4SettingActivity program = follow(type, Program4SettingActivity.class);
+        waitForLoading();
+        assertEquals("6:00 AM", text(program, R.id.period_1_time_text_view));
+
+        click(program, R.id.period_2_image_view);
+        ((SeekBar) program.findViewById(R.id.temp_seekbar)).setProgress(36);
+        SeekBar time = program.findViewById(R.id.time_seekbar);
+        SeekBar.OnSeekBarChangeListener timeListener = Shadows.shadowOf(time).getOnSeekBarChangeListener();
+        timeListener.onStartTrackingTouch(time);
+        time.setProgress(6);
+        timeListener.onStopTrackingTouch(time);
+        click(program, R.id.confirm_image_button);
+        waitForLoading();
+
+        click(program, R.id.tuesday_text_view);
+        waitForLoading();
+        assertNotEquals("23", text(program, R.id.period_2_start_temperature_text_view));
+        click(program, R.id.monday_text_view);
+        waitForLoading();
+        assertEquals("23", text(program, R.id.period_2_start_temperature_text_view));
+        assertEquals("7:10 AM", text(program, R.id.period_2_time_text_view));
+
+        click(program, R.id.copy_image_button);
+        click(program, R.id.tuesday_text_view);
+        click(program, R.id.sunday_text_view);
+        click(program, R.id.confirm_image_button);
+        waitForLoading();
+        for (int day : new int[]{R.id.sunday_text_view, R.id.tuesday_text_view}) {
+            click(program, day);
+            waitForLoading();
+            assertEquals("23", text(program, R.id.period_2_start_temperature_text_view));
+        }
+        click(program, R.id.wednesday_text_view);
+        waitForLoading();
+        assertNotEquals("23", text(program, R.id.period_2_start_temperature_text_view));
+    }
+
+    @Test
+    public void renameAndCalibrate() throws InterruptedException {
+        MainActivity main = newDevice();
+        click(main, R.id.setting_image_button);
+        SettingActivity setting = follow(main, SettingActivity.class);
+        click(setting, R.id.edit_name_image_button);
+        Activity edit = follow(setting, EditNameActivity.class);
+        type(edit, R.id.device_name_text_view, "Hall");
+        click(edit, R.id.confirm_image_button);
+        for (int i = 0; i < 100 && !edit.isFinishing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(edit.isFinishing());
+        refresh(main);
+        assertEquals("Hall", text(main, R.id.device_name_text_view));
+
+        click(setting, R.id.set_up_image_button);
+        Activity setUp = follow(setting, SetUpActivity.class);
+        click(setUp, R.id.set_up_12_text_view);
+        click(setUp, R.id.confirm_image_button);
+        assertTrue(setUp.isFinishing());
+        DeviceDetail detail = new DeviceDetail();
+        detail.setDeviceDetailByResponseString((String) ((MyApplication) main.getApplication()).device2
+                .getProperty(Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO).getValue());
+        assertEquals("0c", detail.getCalibrationState());
     }
 }
