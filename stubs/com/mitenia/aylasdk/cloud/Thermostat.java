@@ -86,7 +86,7 @@ public class Thermostat {
         return updatedAt.get(name);
     }
 
-    /** Applies a write as the device does, then reports its new state to every watcher. */
+    /** Applies a write as the device does; its new state is then reported to every watcher. */
     public void write(String name, Object value, Date createdAt) {
         List<String> changed = new ArrayList<>(Collections.singletonList(name));
         synchronized (this) {
@@ -123,7 +123,8 @@ public class Thermostat {
                 default: break;
             }
         }
-        report(new Date(), changed);
+        // The device reports its new state to the cloud after the write has been acknowledged.
+        new Handler(Looper.getMainLooper()).post(() -> report(new Date(), changed));
     }
 
     private static int toInt(String text) {
@@ -176,13 +177,12 @@ public class Thermostat {
         int minutes = clock.get(Calendar.HOUR_OF_DAY) * 60 + clock.get(Calendar.MINUTE);
         int count = (program.length() - 2) / 6;
         int period = count;
-        int setpoint = 0;
         for (int i = 0; i < count; i++) {
             int time = Integer.parseInt(program.substring(2 + i * 6, 4 + i * 6), 16);
             if ((time >> 3) * 60 + (time & 7) * 10 <= minutes) period = i + 1;
         }
         int base = 2 + (period - 1) * 6;
-        setpoint = Integer.parseInt(program.substring(base + 2, base + 4), 16) * 10
+        int setpoint = Integer.parseInt(program.substring(base + 2, base + 4), 16) * 10
                 + Integer.parseInt(program.substring(base + 4, base + 6), 16);
         return new int[]{period, setpoint};
     }
