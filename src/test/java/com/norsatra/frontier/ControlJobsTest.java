@@ -178,6 +178,16 @@ public class ControlJobsTest {
         vacation = follow(picker, VacationActivity.class);
         click(vacation, R.id.confirm_image_button);
         assertTrue(vacation.isFinishing());
+        Calendar hour = Calendar.getInstance();
+        hour.set(Calendar.MINUTE, 0);
+        hour.set(Calendar.SECOND, 0);
+        hour.set(Calendar.MILLISECOND, 0);
+        Calendar end = (Calendar) hour.clone();
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        String hours = String.format("%04x", (end.getTimeInMillis() - hour.getTimeInMillis()) / 3600000);
+        // antifreeze status, start 0 hours from now, end in hours with the two bytes swapped
+        assertEquals("01" + "0000" + hours.substring(2) + hours.substring(0, 2), ((MyApplication) main.getApplication()).device2
+                .getProperty(Constants.DEVICE_PROPERTIES_KEY_SET_VACATION).getValue());
 
         refresh(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.vacation_relative_layout).getVisibility());

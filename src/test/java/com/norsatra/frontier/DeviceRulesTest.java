@@ -160,4 +160,20 @@ public class DeviceRulesTest {
         int packedMinutes = (packed[0] >> 8 & 0xFF) * 60 + (packed[0] >> 16 & 0xFF);
         assertTrue(Math.abs(minutes - packedMinutes) <= 2);
     }
+
+    @Test
+    public void calibrationStepLabelsInBothUnits() {
+        ((MyApplication) org.robolectric.RuntimeEnvironment.getApplication()).device2 = device;
+        android.content.Intent intent = new android.content.Intent().putExtra("startTemp", "15").putExtra("endTemp", "05")
+                .putExtra("calibrationState", "01");
+        android.app.Activity setUp = open(com.norsatra.frontier.activity.SetUpActivity.class, intent.putExtra("isCelsius", true));
+        assertEquals("-3.5", text(setUp, R.id.set_up_1_text_view));
+        assertEquals("-3", text(setUp, R.id.set_up_2_text_view));
+        assertEquals(".5℃", text(setUp, R.id.end_temp_text_view));
+        setUp = open(com.norsatra.frontier.activity.SetUpActivity.class, intent.putExtra("isCelsius", false));
+        assertEquals("-7", text(setUp, R.id.set_up_1_text_view));
+        assertEquals("-6", text(setUp, R.id.set_up_2_text_view));
+        assertEquals("℉", text(setUp, R.id.end_temp_text_view));
+        assertEquals("21", text(setUp, R.id.start_temp_text_view));
+    }
 }

@@ -10,7 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.mitenia.aylasdk.AylaSystemSettings;
+import com.norsatra.frontier.activity.HoldActivity;
+
+import org.robolectric.Shadows;
+
+import tw.rendalia.norsatra.DeviceConnectionHelper;
 import tw.rendalia.norsatra.DispatchGroup;
+import tw.rendalia.norsatra.FieldManager;
 import tw.rendalia.norsatra.EmailChecker;
 import tw.rendalia.norsatra.ProgramHelper;
 
@@ -121,5 +128,60 @@ public class RulesTest {
         assertEquals(0, runs[0]);
         group.leave();
         assertEquals(1, runs[0]);
+    }
+
+    @Test
+    public void fieldManagerStoresLocationAndPicksTheSecret() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        assertEquals(AylaSystemSettings.ServiceLocation.Europe, FieldManager.loadServiceLocation(app));
+        assertEquals(app.getString(R.string.app_secret_eu), FieldManager.getAppSecretWithField(app));
+        FieldManager.setFieldSetting(app, AylaSystemSettings.ServiceLocation.China);
+        assertEquals(AylaSystemSettings.ServiceLocation.China, FieldManager.loadServiceLocation(app));
+        assertEquals(app.getString(R.string.app_secret_us), FieldManager.getAppSecretWithField(app));
+    }
+
+    private static android.content.Intent temperature(String whole, String tenths, boolean celsius) {
+        return new android.content.Intent().putExtra("startTemp", whole).putExtra("endTemp", tenths).putExtra("isCelsius", celsius);
+    }
+
+    @Test
+    public void holdStopsAtItsMinimumInBothUnits() {
+        android.app.Activity hold = App.open(HoldActivity.class, temperature("6", "0", true));
+        for (int i = 0; i < 4; i++) {
+            App.click(hold, R.id.minus_image_button);
+        }
+        assertEquals("5", App.text(hold, R.id.start_temperature_text_view));
+        assertEquals(".0℃", App.text(hold, R.id.end_temperature_text_view));
+        App.click(hold, R.id.confirm_image_button);
+        assertEquals(5 * 256, Shadows.shadowOf(hold).getResultIntent().getIntExtra(Constants.MAIN_RESULTS_DATA_KEY, 0));
+
+        hold = App.open(HoldActivity.class, temperature("41", "0", false));
+        App.click(hold, R.id.minus_image_button);
+        App.click(hold, R.id.minus_image_button);
+        assertEquals("40", App.text(hold, R.id.start_temperature_text_view));
+        assertEquals("℉", App.text(hold, R.id.end_temperature_text_view));
+        App.click(hold, R.id.plus_image_button);
+        App.click(hold, R.id.confirm_image_button);
+        assertEquals(41 * 256, Shadows.shadowOf(hold).getResultIntent().getIntExtra(Constants.MAIN_RESULTS_DATA_KEY, 0));
+    }
+
+    @Test
+    public void deviceConnectionTestIsBypassed() {
+        int[] successes = {0};
+        DeviceConnectionHelper.ConnectionCallback callback = new DeviceConnectionHelper.ConnectionCallback() {
+            @Override
+            public void onSuccess() {
+                successes[0]++;
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        };
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get();
+        DeviceConnectionHelper.getHelper().doTest(activity, "AC000W1", false, callback);
+        assertEquals(0, successes[0]);
+        DeviceConnectionHelper.getHelper().doTest(activity, "AC000W1", Constants.BYPASS_DEVICE_CONNECTION_TEST, callback);
+        assertEquals(1, successes[0]);
     }
 }
