@@ -21,7 +21,13 @@ import com.norsatra.frontier.activity.SetUpActivity;
 import com.norsatra.frontier.activity.VacationActivity;
 import com.norsatra.frontier.moudle.DeviceDetail;
 
+import android.content.DialogInterface;
+import android.os.SystemClock;
+
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import com.norsatra.frontier.activity.ConversionActivity;
@@ -108,17 +114,36 @@ public class ControlJobsTest {
 
         click(setting, R.id.share_image_button);
         ShareActivity share = follow(setting, ShareActivity.class);
-        click(share, R.id.imageview_device_share_add);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View editor = dialog.findViewById(R.id.nameEdit) != null ? dialog.getWindow().getDecorView() : share.getWindow().getDecorView();
-        ((android.widget.EditText) editor.findViewById(R.id.nameEdit)).setText(friend);
-        editor.findViewById(R.id.confirm_image_button).performClick();
-        idle();
+        shareWith(share, "");
+        assertEquals(share.getString(R.string.device_share_input_null), toast());
+        shareWith(share, friend);
         assertEquals(share.getString(R.string.device_share_success), toast());
+        HorizontalListView shares = share.findViewById(R.id.share_list_view);
+        assertEquals(1, shares.getAdapter().getCount());
+        assertEquals(1, deviceCount(follow(logIn(friend, "secret1"), DeviceActivity.class)));
 
-        click(devices, R.id.image_logout);
-        DeviceActivity friendDevices = follow(logIn(friend, "secret1"), DeviceActivity.class);
-        assertEquals(1, ((HorizontalListView) friendDevices.findViewById(R.id.choose_device_list_view)).getAdapter().getCount());
+        follow(logIn(email, "secret1"), DeviceActivity.class);
+        long down = SystemClock.uptimeMillis();
+        shares.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shares.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(share.getString(R.string.device_delete_share_success), toast());
+        assertEquals(0, shares.getAdapter().getCount());
+        assertEquals(0, deviceCount(follow(logIn(friend, "secret1"), DeviceActivity.class)));
+    }
+
+    private static void shareWith(ShareActivity share, String email) {
+        click(share, R.id.imageview_device_share_add);
+        android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.nameEdit)).setText(email);
+        dialog.findViewById(R.id.confirm_image_button).performClick();
+        idle();
+    }
+
+    private static int deviceCount(DeviceActivity devices) {
+        return ((HorizontalListView) devices.findViewById(R.id.choose_device_list_view)).getAdapter().getCount();
     }
 
     private static MainActivity newDevice() {
