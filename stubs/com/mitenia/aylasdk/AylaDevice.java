@@ -31,7 +31,6 @@ public class AylaDevice {
     protected String dsn;
     protected String lanIp;
     protected String registrationType;
-    private boolean polling;
 
     protected AylaDevice() {
         this(null, null);
@@ -52,7 +51,6 @@ public class AylaDevice {
     public void setLanIp(String lanIp) { this.lanIp = lanIp; }
     public String getRegistrationType() { return registrationType; }
     public String getOemModel() { return thermostat.oemModel; }
-    public String getProductName() { return thermostat.productName; }
 
     public List<AylaProperty> getProperties() {
         return new ArrayList<>(thermostat.properties.values());
@@ -109,7 +107,7 @@ public class AylaDevice {
     }
 
     public AylaShare shareWithEmail(String email, String operation, String roleName, String startAt, String endAt) {
-        return new AylaShare(dsn, email, operation);
+        return new AylaShare(dsn, email);
     }
 
     public AylaAPIRequest fetchTimeZone(Response.Listener<AylaTimeZone> listener, ErrorListener errorListener) {
@@ -131,9 +129,12 @@ public class AylaDevice {
         return false;
     }
 
-    public void startPolling() { polling = true; }
-    public void stopPolling() { polling = false; }
-    public boolean isPolling() { return polling; }
+    /** The thermostat stand-in pushes each change to the listeners, so there is nothing to poll. */
+    public void startPolling() {
+    }
+
+    public void stopPolling() {
+    }
 
     public void addListener(DeviceChangeListener listener) {
         thermostat.listeners.add(new Thermostat.Watcher(this, listener));

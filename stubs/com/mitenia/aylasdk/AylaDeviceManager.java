@@ -16,8 +16,6 @@ public class AylaDeviceManager {
 
     public interface DeviceManagerListener {
         void deviceManagerStateChanged(DeviceManagerState oldState, DeviceManagerState newState);
-
-        void deviceListChanged();
     }
 
     private final AylaSessionManager session;

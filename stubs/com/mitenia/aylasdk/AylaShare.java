@@ -4,18 +4,16 @@ package com.mitenia.aylasdk;
 public class AylaShare {
     private final String resourceId;
     private final String userEmail;
-    private final String operation;
     private final String id;
     private final String ownerEmail;
 
-    public AylaShare(String resourceId, String userEmail, String operation) {
-        this(resourceId, userEmail, operation, null, null);
+    public AylaShare(String resourceId, String userEmail) {
+        this(resourceId, userEmail, null, null);
     }
 
-    public AylaShare(String resourceId, String userEmail, String operation, String id, String ownerEmail) {
+    public AylaShare(String resourceId, String userEmail, String id, String ownerEmail) {
         this.resourceId = resourceId;
         this.userEmail = userEmail;
-        this.operation = operation;
         this.id = id;
         this.ownerEmail = ownerEmail;
     }
@@ -23,6 +21,5 @@ public class AylaShare {
     public String getId() { return id; }
     public String getUserEmail() { return userEmail; }
     public String getResourceId() { return resourceId; }
-    public String getOperation() { return operation; }
     public String getOwnerEmail() { return ownerEmail; }
 }

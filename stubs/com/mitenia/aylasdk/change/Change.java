@@ -1,16 +1,5 @@
-// Stand-in for the vendor SDK: what changed on a device (the names of the changed properties).
+// Stand-in for the vendor SDK: a change of a device, handed to its change listeners.
 package com.mitenia.aylasdk.change;
 
-import java.util.Set;
-
 public class Change {
-    private final Set<String> changedPropertyNames;
-
-    public Change(Set<String> changedPropertyNames) {
-        this.changedPropertyNames = changedPropertyNames;
-    }
-
-    public Set<String> getChangedPropertyNames() {
-        return changedPropertyNames;
-    }
 }

@@ -276,7 +276,7 @@ public class AylaCloud {
         if (!accounts.containsKey(share.getUserEmail().toLowerCase()) || share.getUserEmail().equalsIgnoreCase(ownerEmail)) {
             throw refused(AylaError.ErrorType.ServerError, "{\"errors\":{\"user_email\":[\"is not a user of this service\"]}}");
         }
-        AylaShare stored = new AylaShare(share.getResourceId(), share.getUserEmail().toLowerCase(), "write", String.valueOf(nextShareId++), ownerEmail);
+        AylaShare stored = new AylaShare(share.getResourceId(), share.getUserEmail().toLowerCase(), String.valueOf(nextShareId++), ownerEmail);
         shares.add(stored);
         return stored;
     }

@@ -10,9 +10,7 @@ import com.mitenia.aylasdk.AylaDevice;
 import com.mitenia.aylasdk.AylaProperty;
 import com.mitenia.aylasdk.change.Change;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -75,7 +73,7 @@ public class Thermostat {
             properties.put(name, new AylaProperty<>(this, name));
         }
         values.put("sys_device_name", "TH-1252 " + dsn.substring(dsn.length() - 4));
-        report(new Date(), new ArrayList<>());
+        report(new Date());
     }
 
     public synchronized Object value(String name) {
@@ -88,7 +86,6 @@ public class Thermostat {
 
     /** Applies a write as the device does; its new state is then reported to every watcher. */
     public void write(String name, Object value, Date createdAt) {
-        List<String> changed = new ArrayList<>(Collections.singletonList(name));
         synchronized (this) {
             values.put(name, value);
             updatedAt.put(name, createdAt);
@@ -113,18 +110,16 @@ public class Thermostat {
                     programs.put(Integer.parseInt(text.substring(0, 2)), text);
                     values.put("get_program", text);
                     updatedAt.put("get_program", new Date());
-                    changed.add("get_program");
                     break;
                 case "req_program":
                     values.put("get_program", program(toInt(text)));
                     updatedAt.put("get_program", new Date());
-                    changed.add("get_program");
                     break;
                 default: break;
             }
         }
         // The device reports its new state to the cloud after the write has been acknowledged.
-        new Handler(Looper.getMainLooper()).post(() -> report(new Date(), changed));
+        new Handler(Looper.getMainLooper()).post(() -> report(new Date()));
     }
 
     private static int toInt(String text) {
@@ -194,7 +189,7 @@ public class Thermostat {
         return String.format(Locale.US, "%02x%02x", tenths / 10, tenths % 10);
     }
 
-    private void report(Date at, List<String> changed) {
+    private void report(Date at) {
         synchronized (this) {
             int[] period = currentPeriod();
             int room = roomTenths + (calibration - 8) * 5;
@@ -212,9 +207,8 @@ public class Thermostat {
             values.put("get_device_info", info);
             values.put("req_device_info", 0);
             updatedAt.put("get_device_info", at);
-            changed.add("get_device_info");
         }
-        Change change = new Change(new java.util.HashSet<>(changed));
+        Change change = new Change();
         for (Watcher watcher : listeners) {
             new Handler(Looper.getMainLooper()).post(() -> watcher.listener.deviceChanged(watcher.device, change));
         }

@@ -28,7 +28,6 @@ public class AylaBLEDevice extends AylaDevice {
     protected BluetoothDevice _bluetoothDevice;
     protected BluetoothGatt _bluetoothGatt;
     protected List<BluetoothGattCharacteristic> _characteristicsToFetch;
-    protected final int rssi;
     private final Map<UUID, Response.Listener<BluetoothGattCharacteristic>> reads = new HashMap<>();
     private final Map<UUID, Response.Listener<BluetoothGattCharacteristic>> writes = new HashMap<>();
 
@@ -64,7 +63,6 @@ public class AylaBLEDevice extends AylaDevice {
 
     public AylaBLEDevice(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         _bluetoothDevice = bluetoothDevice;
-        this.rssi = rssi;
     }
 
     public void connectLocal(Context context) {

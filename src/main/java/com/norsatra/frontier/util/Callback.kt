@@ -55,10 +55,8 @@ interface ErrorListener {
 }
 
 /**
- * Empty answers to every device-manager event, so that a listener overrides only what it needs.
+ * Ignores device-manager events until a listener overrides the ones it needs.
  */
 abstract class DeviceManagerListener : AylaDeviceManager.DeviceManagerListener {
     override fun deviceManagerStateChanged(oldState: AylaDeviceManager.DeviceManagerState?, newState: AylaDeviceManager.DeviceManagerState?) {}
-
-    override fun deviceListChanged() {}
 }
