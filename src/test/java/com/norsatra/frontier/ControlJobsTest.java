@@ -16,6 +16,7 @@ import com.norsatra.frontier.activity.DatePickerActivity;
 import com.norsatra.frontier.activity.EditNameActivity;
 import com.norsatra.frontier.activity.OverrideActivity;
 import com.norsatra.frontier.activity.Program4SettingActivity;
+import com.norsatra.frontier.activity.Program6SettingActivity;
 import com.norsatra.frontier.activity.ProgramTypeAActivity;
 import com.norsatra.frontier.activity.SetUpActivity;
 import com.norsatra.frontier.activity.VacationActivity;
@@ -263,6 +264,13 @@ public class ControlJobsTest {
         click(program, R.id.wednesday_text_view);
         waitForLoading();
         assertNotEquals("23", text(program, R.id.period_2_start_temperature_text_view));
+
+        program.onBackPressed();
+        type = follow(program, ProgramTypeAActivity.class);
+        click(type, R.id.program_6_image_view);
+        Activity six = follow(type, Program6SettingActivity.class);
+        waitForLoading();
+        assertEquals("10:00 PM", text(six, R.id.period_6_time_text_view));
     }
 
     @Test

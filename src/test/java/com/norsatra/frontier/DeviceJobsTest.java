@@ -61,6 +61,11 @@ public class DeviceJobsTest {
 
     /** Adds the thermostat from DeviceActivity's add button; returns the device list afterwards. */
     static DeviceActivity addDevice(DeviceActivity devices, String password) {
+        return follow(setUpDevice(devices, password), DeviceActivity.class);
+    }
+
+    /** Goes through Wi-Fi setup up to sending the home network's password; returns the setup screen. */
+    static DeviceAPSettingActivity setUpDevice(DeviceActivity devices, String password) {
         click(devices, R.id.imageview_device_list_add);
         SearchActivity search = follow(devices, SearchActivity.class);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -75,10 +80,7 @@ public class DeviceJobsTest {
         typePassword(ShadowAlertDialog.getLatestAlertDialog(), password);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_wifi_confirm).performClick();
         idle();
-        if (password.length() < 8) {
-            return null;
-        }
-        return follow(setup, DeviceActivity.class);
+        return setup;
     }
 
     private static void typePassword(android.app.Dialog dialog, String text) {
@@ -94,8 +96,13 @@ public class DeviceJobsTest {
     @Test
     public void addDeviceThenListOpenAndPowerIt() {
         DeviceActivity devices = loggedIn();
-        assertNull(addDevice(devices, "short"));
-        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals("2.0.18", text(devices, R.id.version_text_view));
+        DeviceAPSettingActivity setup = setUpDevice(devices, "short");
+        assertEquals("Device password incorrect", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        drain();
+        setup.onBackPressed();
+        idle();
+        follow(setup, SearchActivity.class);
 
         devices = addDevice(loggedIn(), "homepassword");
         HorizontalListView list = devices.findViewById(R.id.choose_device_list_view);
