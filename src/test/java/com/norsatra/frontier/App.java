@@ -47,6 +47,19 @@ public final class App {
         }
     }
 
+    /** Lets the main thread and the app's own threads run until done holds, for 5 s at most. */
+    public static void idleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

@@ -158,12 +158,8 @@ public class ControlJobsTest {
     }
 
     /** Lets the main thread run until the latest loading dialog closes. */
-    private static void waitForLoading() throws InterruptedException {
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog().isShowing(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
+    private static void waitForLoading() {
+        idleUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -224,7 +220,7 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void weeklyProgramEditConfirmReadBackAndCopy() throws InterruptedException {
+    public void weeklyProgramEditConfirmReadBackAndCopy() {
         MainActivity main = newDevice();
         click(main, R.id.pro_view_image_button);
         ProgramTypeAActivity type = follow(main, ProgramTypeAActivity.class);
@@ -274,7 +270,7 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void renameAndCalibrate() throws InterruptedException {
+    public void renameAndCalibrate() {
         MainActivity main = newDevice();
         click(main, R.id.setting_image_button);
         SettingActivity setting = follow(main, SettingActivity.class);
@@ -282,10 +278,7 @@ public class ControlJobsTest {
         Activity edit = follow(setting, EditNameActivity.class);
         type(edit, R.id.device_name_text_view, "Hall");
         click(edit, R.id.confirm_image_button);
-        for (int i = 0; i < 100 && !edit.isFinishing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        idleUntil(edit::isFinishing);
         assertTrue(edit.isFinishing());
         refresh(main);
         assertEquals("Hall", text(main, R.id.device_name_text_view));

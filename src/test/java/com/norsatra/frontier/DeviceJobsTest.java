@@ -77,6 +77,9 @@ public class DeviceJobsTest {
         assertEquals(1, networks.getAdapter().getCount());
         networks.performItemClick(null, 0, 0);
         idle();
+        android.widget.EditText field = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edittext_wifi_password_input);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.show_password).performClick();
+        assertNull(field.getTransformationMethod());
         typePassword(ShadowAlertDialog.getLatestAlertDialog(), password);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_wifi_confirm).performClick();
         idle();
@@ -115,7 +118,10 @@ public class DeviceJobsTest {
         row.findViewById(R.id.device_house_relative_layout).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
         idle();
         MainActivity main = follow(devices, MainActivity.class);
-        idle();
+        com.mitenia.aylasdk.AylaProperty clock = ((MyApplication) main.getApplication()).device2.getAylaDevice()
+                .getProperty(Constants.DEVICE_PROPERTIES_KEY_SET_CLOCK);
+        idleUntil(() -> clock.getValue() != null);
+        assertNotNull("the device clock is set", clock.getValue());
         assertFalse(text(main, R.id.start_temperature_text_view).isEmpty());
 
         View power = main.findViewById(R.id.power_image_view);

@@ -117,16 +117,15 @@ public class DeviceRulesTest {
         assertTrue(getProgram(2, ProgramHelper.TH_1252C, 0).getMessage().startsWith("length <= 2"));
     }
 
-    private Object clock() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+    /** The clock the device was last sent, once the helper's threads have had time to send one. */
+    private Object clock() {
+        long until = System.currentTimeMillis() + 300;
+        idleUntil(() -> System.currentTimeMillis() > until);
         return device.getAylaDevice().getProperty(Constants.DEVICE_PROPERTIES_KEY_SET_CLOCK).getValue();
     }
 
     @Test
-    public void clockIsSentOnceAfterAFreshDeviceInfo() throws InterruptedException {
+    public void clockIsSentOnceAfterAFreshDeviceInfo() {
         SetClockHelper.Companion.onDatainfoUpdate(device);
         assertNull("an unarmed device gets no clock", clock());
 
