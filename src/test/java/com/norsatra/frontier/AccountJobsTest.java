@@ -56,6 +56,8 @@ public class AccountJobsTest {
         click(signUp, R.id.button_signup);
         assertEquals(signUp.getString(R.string.sign_account_ver_is_not_email), toast());
 
+        open(LoginActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("smartki://user_sign_up_token?token=unknown")));
+        assertEquals("Invalid confirmation token", toast());
         String email = newEmail();
         signUp(email, "secret1");
         assertEquals(signUp.getString(R.string.sign_confirm_success), toast());

@@ -214,6 +214,12 @@ public class DeviceJobsTest {
         Activity error = open(PasswordErrorActivity.class);
         type(error, R.id.password_edit_text, "12");
         click(error, R.id.confirm_image_button);
-        assertNotNull(toast());
+        assertEquals(error.getString(R.string.toast_password), toast());
+        type(error, R.id.password_edit_text, "1234");
+        click(error, R.id.confirm_image_button);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        error.sendBroadcast(new android.content.Intent("com.example.bluetooth.le.ACTION_ERROR"));
+        idle();
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 }
