@@ -84,7 +84,6 @@ public class AylaDevice {
     public AylaAPIRequest updateProductName(String name, Response.Listener<AylaAPIRequest.EmptyResponse> listener, ErrorListener errorListener) {
         AylaCloud.answer(() -> {
             checkAccess();
-            thermostat.productName = name;
             return new AylaAPIRequest.EmptyResponse();
         }, listener, errorListener);
         return new AylaAPIRequest();

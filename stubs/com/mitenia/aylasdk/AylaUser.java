@@ -16,6 +16,5 @@ public class AylaUser {
     public void setFirstname(String firstname) { this.firstname = firstname; }
     public String getLastname() { return lastname; }
     public void setLastname(String lastname) { this.lastname = lastname; }
-    public String getCountry() { return country; }
     public void setCountry(String country) { this.country = country; }
 }

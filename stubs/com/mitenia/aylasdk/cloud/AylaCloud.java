@@ -167,7 +167,10 @@ public class AylaCloud {
         return session(account.email);
     }
 
-    /** A refresh token stays honoured until its session signs out. */
+    /**
+     * Exchanges a refresh token, once, for a new session: the old access and refresh tokens are
+     * dropped, and a token already used or signed out is refused.
+     */
     public synchronized AylaAuthorization refresh(String refreshToken) throws AylaError {
         String access = refreshTokens.remove(refreshToken);
         String email = access == null ? null : accessTokens.remove(access);

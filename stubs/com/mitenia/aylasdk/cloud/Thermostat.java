@@ -43,7 +43,6 @@ public class Thermostat {
     public final String timeZone = TimeZone.getDefault().getID();
     public final Map<String, AylaProperty> properties = new LinkedHashMap<>();
     public final List<Watcher> listeners = new CopyOnWriteArrayList<>();
-    public String productName;
     public String ownerEmail;
     public boolean online;
 
@@ -68,7 +67,6 @@ public class Thermostat {
         int seed = Math.abs(dsn.hashCode());
         roomTenths = 180 + seed % 40;
         battery = 40 + seed % 61;
-        productName = "TH-1252";
         for (String name : PROPERTY_NAMES) {
             properties.put(name, new AylaProperty<>(this, name));
         }

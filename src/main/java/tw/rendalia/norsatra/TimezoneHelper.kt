@@ -40,13 +40,11 @@ class TimezoneHelper {
                 val decMinute = calendar.get(Calendar.MINUTE)
                 val decSecond = calendar.get(Calendar.SECOND)
 
-                // Calendar numbers Sunday 1 through Saturday 7. The shift gives Monday 1 and
-                // Sunday 7 (Sunday: 1 → 0 → 7).
-                if (calendar.firstDayOfWeek == Calendar.SUNDAY) { // Represent Monday as Day 1, instead.
-                    decWeek--
-                    if (decWeek == 0) {
-                        decWeek = 7
-                    }
+                // Calendar numbers Sunday 1 through Saturday 7 in every locale. The shift gives
+                // Monday 1 and Sunday 7 (Sunday: 1 → 0 → 7).
+                decWeek--
+                if (decWeek == 0) {
+                    decWeek = 7
                 }
 
                 Log.d(TAG, "$decWeek,$decHour,$decMinute,$decSecond")

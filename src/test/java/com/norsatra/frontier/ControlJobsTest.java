@@ -230,7 +230,10 @@ public class ControlJobsTest {
         assertEquals("6:00 AM", text(program, R.id.period_1_time_text_view));
 
         click(program, R.id.period_2_image_view);
-        ((SeekBar) program.findViewById(R.id.temp_seekbar)).setProgress(36);
+        SeekBar temp = program.findViewById(R.id.temp_seekbar);
+        temp.setProgress(1000);
+        assertEquals("the slider ends at 35.0 ℃", "35", text(program, R.id.period_2_start_temperature_text_view));
+        temp.setProgress(36);
         SeekBar time = program.findViewById(R.id.time_seekbar);
         SeekBar.OnSeekBarChangeListener timeListener = Shadows.shadowOf(time).getOnSeekBarChangeListener();
         timeListener.onStartTrackingTouch(time);

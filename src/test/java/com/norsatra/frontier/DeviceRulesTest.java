@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
@@ -146,11 +147,17 @@ public class DeviceRulesTest {
         assertEquals("05", TimezoneHelper.Companion.toTwoDigitalHex(5));
         assertEquals("3b", TimezoneHelper.Companion.toTwoDigitalHex(59));
         int[] packed = {-1};
-        TimezoneHelper.getTimezone(device, v -> {
-            packed[0] = v;
-            return Unit.INSTANCE;
-        }, () -> Unit.INSTANCE);
-        idle();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a Monday-first week still packs Monday as 1
+        try {
+            TimezoneHelper.getTimezone(device, v -> {
+                packed[0] = v;
+                return Unit.INSTANCE;
+            }, () -> Unit.INSTANCE);
+            idle();
+        } finally {
+            Locale.setDefault(locale);
+        }
         Calendar now = Calendar.getInstance();
         int week = now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : now.get(Calendar.DAY_OF_WEEK) - 1;
         assertEquals(week, packed[0] >>> 24);

@@ -9,11 +9,14 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.norsatra.frontier.R;
 import com.norsatra.frontier.Util;
+import com.norsatra.frontier.view.CustomButton;
 
 /**
  * Leads to sign-up or to resending the confirmation email.
  */
 public class AccountOperationActivity extends Activity {
+    private CustomButton signUpButton;
+    private CustomButton resendButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,7 +28,17 @@ public class AccountOperationActivity extends Activity {
         Crashlytics.setString("now screen", "AccountOperationActivity");
         Answers.getInstance().logContentView(new ContentViewEvent().putContentName("AccountOperationActivity"));
 
-        findViewById(R.id.button_account_signup).setOnClickListener(v -> startActivity(new Intent(this, SignUpActivity.class)));
-        findViewById(R.id.button_account_resend).setOnClickListener(v -> startActivity(new Intent(this, ResendEmailActivity.class)));
+        findViewsById();
+        setOnListener();
+    }
+
+    private void findViewsById() {
+        signUpButton = (CustomButton) findViewById(R.id.button_account_signup);
+        resendButton = (CustomButton) findViewById(R.id.button_account_resend);
+    }
+
+    private void setOnListener() {
+        signUpButton.setOnClickListener(v -> startActivity(new Intent(this, SignUpActivity.class)));
+        resendButton.setOnClickListener(v -> startActivity(new Intent(this, ResendEmailActivity.class)));
     }
 }

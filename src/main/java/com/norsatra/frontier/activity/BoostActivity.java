@@ -20,6 +20,8 @@ import com.norsatra.frontier.Util;
  */
 public class BoostActivity extends Activity {
     private RadioGroup boostRadioGroup;
+    private ImageButton cancelImageButton;
+    private ImageButton confirmImageButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,10 +33,17 @@ public class BoostActivity extends Activity {
         Crashlytics.setString("now screen", "BoostActivity");
         Answers.getInstance().logContentView(new ContentViewEvent().putContentName("BoostActivity"));
 
-        boostRadioGroup = (RadioGroup) findViewById(R.id.boost_radio_group);
-        ImageButton cancelImageButton = (ImageButton) findViewById(R.id.cancel_image_button);
-        ImageButton confirmImageButton = (ImageButton) findViewById(R.id.confirm_image_button);
+        findViewsById();
+        setOnListener();
+    }
 
+    private void findViewsById() {
+        boostRadioGroup = (RadioGroup) findViewById(R.id.boost_radio_group);
+        cancelImageButton = (ImageButton) findViewById(R.id.cancel_image_button);
+        confirmImageButton = (ImageButton) findViewById(R.id.confirm_image_button);
+    }
+
+    private void setOnListener() {
         cancelImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

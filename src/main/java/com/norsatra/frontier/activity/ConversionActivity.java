@@ -22,6 +22,9 @@ import com.norsatra.frontier.view.SafeProgressDialog;
  */
 public class ConversionActivity extends Activity {
     private RadioButton celsiusRadioButton;
+    private RadioButton fahrenheitRadioButton;
+    private ImageButton cancelImageButton;
+    private ImageButton confirmImageButton;
     private SafeProgressDialog mProgress;
     private MyApplication myApplication;
 
@@ -37,17 +40,27 @@ public class ConversionActivity extends Activity {
 
         myApplication = (MyApplication) getApplication();
         boolean isCelsius = getIntent().getBooleanExtra(Constants.INTENT_IS_CELSIUS, true);
-        celsiusRadioButton = (RadioButton) findViewById(R.id.celsius_radio_button);
+        findViewsById();
+        setOnListener();
         celsiusRadioButton.setChecked(isCelsius);
-        ((RadioButton) findViewById(R.id.fahrenheit_radio_button)).setChecked(!isCelsius);
+        fahrenheitRadioButton.setChecked(!isCelsius);
+    }
 
-        ((ImageButton) findViewById(R.id.cancel_image_button)).setOnClickListener(new View.OnClickListener() {
+    private void findViewsById() {
+        celsiusRadioButton = (RadioButton) findViewById(R.id.celsius_radio_button);
+        fahrenheitRadioButton = (RadioButton) findViewById(R.id.fahrenheit_radio_button);
+        cancelImageButton = (ImageButton) findViewById(R.id.cancel_image_button);
+        confirmImageButton = (ImageButton) findViewById(R.id.confirm_image_button);
+    }
+
+    private void setOnListener() {
+        cancelImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        ((ImageButton) findViewById(R.id.confirm_image_button)).setOnClickListener(new View.OnClickListener() {
+        confirmImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mProgress = new SafeProgressDialog(ConversionActivity.this);

@@ -142,6 +142,7 @@ public abstract class ProgramSettingActivity extends Activity {
         sundayCustomTextView.setOnClickListener(new DateTextOnClickListener(7));
 
         timeSeekBar.setOnSeekBarChangeListener(new OnTimeSeekBarChangeListener());
+        tempSeekBar.setMax(isCelsius ? CELSIUS_TEMP_SEEK_BAR_MAX : FAHRENHEIT_TEMP_SEEK_BAR_MAX);
         tempSeekBar.setOnSeekBarChangeListener(new OnTempSeekBarChangeListener());
 
         cancelImageButton.setOnClickListener(new OnCancelClicked());

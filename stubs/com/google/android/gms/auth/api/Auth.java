@@ -1,6 +1,7 @@
-// Stand-in for Google sign-in. The sign-in intent carries the phone's Google account (type
-// com.google in android.accounts.AccountManager) and a server auth code issued for it; the
-// sign-in screen hands them back as its result.
+// Stand-in for Google sign-in. The sign-in intent is for Google's sign-in screen, which the
+// phone's Play services would show; it carries the phone's Google account (type com.google in
+// android.accounts.AccountManager) and a server auth code issued for it. Under Robolectric no such
+// screen runs: whoever answers startActivityForResult hands back the result.
 package com.google.android.gms.auth.api;
 
 import android.accounts.Account;
