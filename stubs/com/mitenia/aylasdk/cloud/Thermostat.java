@@ -105,12 +105,17 @@ public class Thermostat {
                 case "set_dev_type": type = toInt(text); break;
                 case "set_clock": setClock(toInt(text)); break;
                 case "set_program":
-                    programs.put(Integer.parseInt(text.substring(0, 2)), text);
-                    values.put("get_program", text);
+                    // The program arrives in the unit the device shows and is kept in Celsius.
+                    StringBuilder kept = new StringBuilder(text.substring(0, 2));
+                    for (int at = 2; at + 6 <= text.length(); at += 6) {
+                        kept.append(text, at, at + 2).append(celsius(fromCommand(hex(text, at + 2) * 256 + hex(text, at + 4))));
+                    }
+                    programs.put(Integer.parseInt(text.substring(0, 2)), kept.toString());
+                    values.put("get_program", shown(kept.toString()));
                     updatedAt.put("get_program", new Date());
                     break;
                 case "req_program":
-                    values.put("get_program", program(toInt(text)));
+                    values.put("get_program", shown(program(toInt(text))));
                     updatedAt.put("get_program", new Date());
                     break;
                 default: break;
@@ -149,7 +154,11 @@ public class Thermostat {
         return calendar;
     }
 
-    /** "DD" and 6 hex digits a period: time byte (hour << 3 | minute / 10), whole, tenths. */
+    private static int hex(String text, int at) {
+        return Integer.parseInt(text.substring(at, at + 2), 16);
+    }
+
+    /** "DD" and 6 hex digits a period: time byte (hour << 3 | minute / 10), whole, tenths; kept in Celsius. */
     private String program(int day) {
         String kept = programs.get(day);
         int length = type == 1 ? 38 : 26;
@@ -158,7 +167,16 @@ public class Thermostat {
         }
         StringBuilder text = new StringBuilder(String.format(Locale.US, "%02d", day));
         for (int[] period : type == 1 ? DEFAULT_6 : DEFAULT_4) {
-            text.append(String.format(Locale.US, "%02x%02x%02x", period[0] << 3 | period[1] / 10, period[2] / 10, period[2] % 10));
+            text.append(String.format(Locale.US, "%02x", period[0] << 3 | period[1] / 10)).append(celsius(period[2]));
+        }
+        return text.toString();
+    }
+
+    /** A kept program as get_program answers it, in the unit the device shows. */
+    private String shown(String program) {
+        StringBuilder text = new StringBuilder(program.substring(0, 2));
+        for (int at = 2; at + 6 <= program.length(); at += 6) {
+            text.append(program, at, at + 2).append(temperature(hex(program, at + 2) * 10 + hex(program, at + 4)));
         }
         return text.toString();
     }
@@ -171,12 +189,11 @@ public class Thermostat {
         int count = (program.length() - 2) / 6;
         int period = count;
         for (int i = 0; i < count; i++) {
-            int time = Integer.parseInt(program.substring(2 + i * 6, 4 + i * 6), 16);
+            int time = hex(program, 2 + i * 6);
             if ((time >> 3) * 60 + (time & 7) * 10 <= minutes) period = i + 1;
         }
         int base = 2 + (period - 1) * 6;
-        int setpoint = Integer.parseInt(program.substring(base + 2, base + 4), 16) * 10
-                + Integer.parseInt(program.substring(base + 4, base + 6), 16);
+        int setpoint = hex(program, base + 2) * 10 + hex(program, base + 4);
         return new int[]{period, setpoint};
     }
 
@@ -184,6 +201,10 @@ public class Thermostat {
         if (fahrenheit) {
             return String.format(Locale.US, "%02x00", Math.round(tenths * 9 / 50f + 32));
         }
+        return celsius(tenths);
+    }
+
+    private static String celsius(int tenths) {
         return String.format(Locale.US, "%02x%02x", tenths / 10, tenths % 10);
     }
 

@@ -103,14 +103,7 @@ public class ControlJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.hold_relative_layout).getVisibility());
         assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(text(main, R.id.hold_start_temp_text_view)));
 
-        click(main, R.id.setting_image_button);
-        SettingActivity setting = follow(main, SettingActivity.class);
-        click(setting, R.id.conversion_image_button);
-        Activity conversion = follow(setting, ConversionActivity.class);
-        conversion.findViewById(R.id.fahrenheit_radio_button).performClick();
-        click(conversion, R.id.confirm_image_button);
-        assertTrue(conversion.isFinishing());
-        click(main, R.id.imageview_maim_lan_or_cloud);
+        SettingActivity setting = switchUnit(main, R.id.fahrenheit_radio_button);
         assertTrue(text(main, R.id.end_temperature_text_view).contains("℉"));
 
         click(setting, R.id.share_image_button);
@@ -133,6 +126,18 @@ public class ControlJobsTest {
         assertEquals(share.getString(R.string.device_delete_share_success), toast());
         assertEquals(0, shares.getAdapter().getCount());
         assertEquals(0, deviceCount(follow(logIn(friend, "secret1"), DeviceActivity.class)));
+    }
+
+    private static SettingActivity switchUnit(MainActivity main, int unit) {
+        click(main, R.id.setting_image_button);
+        SettingActivity setting = follow(main, SettingActivity.class);
+        click(setting, R.id.conversion_image_button);
+        Activity conversion = follow(setting, ConversionActivity.class);
+        conversion.findViewById(unit).performClick();
+        click(conversion, R.id.confirm_image_button);
+        assertTrue(conversion.isFinishing());
+        refresh(main);
+        return setting;
     }
 
     private static void shareWith(ShareActivity share, String email) {
@@ -222,11 +227,7 @@ public class ControlJobsTest {
     @Test
     public void weeklyProgramEditConfirmReadBackAndCopy() {
         MainActivity main = newDevice();
-        click(main, R.id.pro_view_image_button);
-        ProgramTypeAActivity type = follow(main, ProgramTypeAActivity.class);
-        click(type, R.id.program_4_image_view);
-        Program4SettingActivity program = follow(type, Program4SettingActivity.class);
-        waitForLoading();
+        Program4SettingActivity program = program4(main);
         assertEquals("6:00 AM", text(program, R.id.period_1_time_text_view));
 
         click(program, R.id.period_2_image_view);
@@ -265,11 +266,32 @@ public class ControlJobsTest {
         assertNotEquals("23", text(program, R.id.period_2_start_temperature_text_view));
 
         program.onBackPressed();
-        type = follow(program, ProgramTypeAActivity.class);
+        ProgramTypeAActivity type = follow(program, ProgramTypeAActivity.class);
         click(type, R.id.program_6_image_view);
         Activity six = follow(type, Program6SettingActivity.class);
         waitForLoading();
         assertEquals("10:00 PM", text(six, R.id.period_6_time_text_view));
+
+        switchUnit(main, R.id.fahrenheit_radio_button);
+        program = program4(main);
+        assertEquals("21.0 ℃ in ℉", "70", text(program, R.id.period_3_start_temperature_text_view));
+        click(program, R.id.period_3_image_view);
+        ((SeekBar) program.findViewById(R.id.temp_seekbar)).setProgress(33);
+        click(program, R.id.confirm_image_button);
+        waitForLoading();
+        switchUnit(main, R.id.celsius_radio_button);
+        program = program4(main);
+        assertEquals("73 ℉ in ℃", "22", text(program, R.id.period_3_start_temperature_text_view));
+        assertEquals(".8℃", text(program, R.id.period_3_end_temperature_text_view));
+    }
+
+    private static Program4SettingActivity program4(MainActivity main) {
+        click(main, R.id.pro_view_image_button);
+        ProgramTypeAActivity type = follow(main, ProgramTypeAActivity.class);
+        click(type, R.id.program_4_image_view);
+        Program4SettingActivity program = follow(type, Program4SettingActivity.class);
+        waitForLoading();
+        return program;
     }
 
     @Test
