@@ -4,6 +4,7 @@ package com.mitenia.aylasdk;
 import com.android.volley.Response;
 import com.mitenia.aylasdk.cloud.AylaCloud;
 import com.mitenia.aylasdk.cloud.Thermostat;
+import com.mitenia.aylasdk.error.AylaError;
 import com.mitenia.aylasdk.error.ErrorListener;
 
 import java.util.Date;
@@ -35,10 +36,16 @@ public class AylaProperty<T> {
         return "cloud";
     }
 
-    /** Writes value to the device through the cloud; the device answers as a thermostat does. */
+    /**
+     * Writes value to the device through the cloud; the device answers as a thermostat does. A
+     * device registered to no account is refused.
+     */
     public AylaAPIRequest createDatapointCloud(T value, Map<String, String> metadata,
                                                Response.Listener<AylaDatapoint<T>> listener, ErrorListener errorListener) {
         AylaCloud.answer(() -> {
+            if (thermostat.ownerEmail == null) {
+                throw new AylaError(AylaError.ErrorType.ServerError, "{\"error\":\"device not found\"}");
+            }
             AylaDatapoint<T> datapoint = new AylaDatapoint<>(value, new Date());
             thermostat.write(name, value, datapoint.getCreatedAt());
             return datapoint;

@@ -42,7 +42,7 @@ class DispatchGroup {
      * Runs r at once if no enter() is outstanding; otherwise the leave() that brings count to zero
      * runs it on that leaving thread.
      */
-    fun notify(r: Runnable) {
+    @Synchronized fun notify(r: Runnable) {
         runnable = r
         notifyGroup()
     }

@@ -104,8 +104,9 @@ class ProgramHelper {
         fun setTypeAProgramWith(activity: Activity, device: NorsaTraDevice, type: Int, days: List<Int>, periods: Array<Period>, callback: Callback?) {
             Log.d(TAG, "setTypeAProgramWith " + days + " period: " + periods)
 
-            // Runs on its own thread because each day blocks on lock.wait() until its write and
-            // read-back finish.
+            // Runs on its own thread because each day blocks on lock.await() until its write and
+            // read-back finish. The latch stays open once counted down, so an answer that comes
+            // before the wait is not lost.
             Thread(Runnable {
 
                 var error: Exception? = null
@@ -115,25 +116,21 @@ class ProgramHelper {
                 for (kingDay in days) {
                     val sValue = set1252ACHex(kingDay, periods)
                     Log.d(TAG, "set day $kingDay to $sValue")
-                    val lock = java.lang.Object()
+                    val lock = java.util.concurrent.CountDownLatch(1)
                     writeProgram(device, sValue) { err ->
                         error = err
                         if (err != null) {
-                            synchronized(lock) {
-                                lock.notify()
-                            }
+                            lock.countDown()
                         } else {
                             getProgram(kingDay, device, type, 5) { err ->
                                 error = err
-                                synchronized(lock) {
-                                    lock.notify()
-                                }
+                                lock.countDown()
                             }
                         }
                     }
 
                     Log.d(TAG, "setTypeAProgramWith Block")
-                    synchronized(lock) { lock.wait() }
+                    lock.await()
                     Log.d(TAG, "setTypeAProgramWith Pass")
 
                     if (error != null) {

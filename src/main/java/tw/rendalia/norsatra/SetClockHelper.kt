@@ -28,7 +28,12 @@ class SetClockHelper {
             val dsn = device.dsn
             // Re-arms this device so that exactly one later info update can send the clock.
             clearSetClockFlag(dsn)
-            val info = device.getProperty(Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO)?.value as String
+            // Without device info the current unit is unknown, so the callback gets an error.
+            val info = device.getProperty(Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO)?.value as String?
+            if (info == null) {
+                callback?.invoke(Exception("device info not found"))
+                return
+            }
             val deviceDetail = DeviceDetail()
             deviceDetail.setDeviceDetailByResponseString(info)
             val currentUnit = deviceDetail.getTempFormat()
@@ -51,7 +56,8 @@ class SetClockHelper {
 
         fun onDatainfoUpdate(device: NorsaTraDevice) {
             Log.d(TAG, "onDatainfoUpdate")
-            Thread {
+            // The check and the send hold one lock, so two updates cannot both find the clock unsent.
+            Thread { synchronized(this) {
                 val dsn = device.dsn
                 // A missing flag counts as already sent, so devices that never went through
                 // setClock are skipped.
@@ -73,7 +79,7 @@ class SetClockHelper {
                 if (!updateAt!!.before(start)) {
                     sendSetClock(device)
                 }
-            }.start()
+            } }.start()
         }
 
         fun sendSetClock(device: NorsaTraDevice) {

@@ -45,6 +45,15 @@ public class AccountJobsTest {
         assertNull(Shadows.shadowOf(logo).getNextStartedActivity());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         follow(logo, LoginActivity.class);
+
+        // without the permission, dismissing its explanation starts login as NO does
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        logo = open(LogoActivity.class);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        follow(logo, LoginActivity.class);
     }
 
     @Test
@@ -72,10 +81,13 @@ public class AccountJobsTest {
         follow(again, DeviceActivity.class);
 
         click(devices, R.id.image_logout);
+        click(devices, R.id.image_logout);
         follow(devices, LoginActivity.class);
         drain();
         LoginActivity afterLogout = open(LoginActivity.class);
         assertNull(Shadows.shadowOf(afterLogout).getNextStartedActivity());
+        assertEquals(email, text(afterLogout, R.id.edittext_login_account));
+        assertEquals("the password is not kept", "", text(afterLogout, R.id.edittext_login_password));
     }
 
     @Test

@@ -48,4 +48,18 @@ public class BleSetupDeviceTest {
         assertEquals("AC000W000123456", device.getDsn());
         assertEquals(AylaBLESetupDevice.SETUP_TOKEN, device.getSetupTokenCharacteristic().getUuid());
     }
+
+    @Test
+    public void aPeripheralWithoutTheWifiConfigServiceIsNotRead() {
+        BluetoothDevice bluetoothDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        AylaBLESetupDevice device = new AylaBLESetupDevice(bluetoothDevice, -60, new byte[0]);
+        device.connectLocal(RuntimeEnvironment.getApplication());
+        BluetoothGatt gatt = Shadows.shadowOf(bluetoothDevice).getBluetoothGatts().get(0);
+        Shadows.shadowOf(gatt).addDiscoverableService(service(AylaBLESetupDevice.SERVICE_AYLA_GATT, AylaBLESetupDevice.DSN));
+        Shadows.shadowOf(gatt).addDiscoverableService(service(AylaBLESetupDevice.SERVICE_AYLA_CONNECTIVITY, AylaBLESetupDevice.SETUP_TOKEN));
+        Shadows.shadowOf(gatt).notifyConnection(bluetoothDevice.getAddress());
+
+        assertNull(device.getDsn());
+        assertNull(device.getSetupTokenCharacteristic());
+    }
 }

@@ -162,6 +162,17 @@ public class ControlJobsTest {
         click(main, R.id.imageview_maim_lan_or_cloud);
     }
 
+    /** The owner removes the device from the account on another phone. */
+    private static void unregisterElsewhere(MainActivity main) {
+        com.mitenia.aylasdk.cloud.AylaCloud cloud = com.mitenia.aylasdk.cloud.AylaCloud.of(com.mitenia.aylasdk.AylaSystemSettings.ServiceLocation.USA);
+        String dsn = ((MyApplication) main.getApplication()).device2.dsn;
+        try {
+            cloud.unregister(dsn, cloud.device(dsn).ownerEmail);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets the main thread run until the latest loading dialog closes. */
     private static void waitForLoading() {
         idleUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -195,14 +206,16 @@ public class ControlJobsTest {
         assertEquals("start date must before end time.", toast());
         assertFalse(vacation.isFinishing());
 
-        click(vacation, R.id.end_date_image_button);
+        // a start already past, 12 AM today, begins now
+        click(vacation, R.id.start_date_image_button);
         DatePickerActivity picker = follow(vacation, DatePickerActivity.class);
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(tomorrow.get(Calendar.YEAR),
-                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        ((android.widget.NumberPicker) picker.findViewById(R.id.number_picker)).setValue(12);
+        type(picker, R.id.text_12h_flag, "AM");
         click(picker, R.id.confirm_image_button);
         vacation = follow(picker, VacationActivity.class);
+        vacation = pickDate(vacation, R.id.end_date_image_button, 1);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         click(vacation, R.id.confirm_image_button);
         assertTrue(vacation.isFinishing());
         Calendar hour = Calendar.getInstance();
@@ -222,6 +235,26 @@ public class ControlJobsTest {
         click(main, R.id.show_vacation_image_button);
         refresh(main);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.vacation_relative_layout).getVisibility());
+
+        click(main, R.id.vacation_image_button);
+        vacation = pickDate(follow(main, VacationActivity.class), R.id.end_date_image_button, 1);
+        unregisterElsewhere(main);
+        click(vacation, R.id.confirm_image_button);
+        assertTrue(toast().contains("device not found"));
+        assertFalse("a refused write leaves the screen usable", org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(vacation.isFinishing());
+    }
+
+    /** Picks the date days from today with the given button; returns the vacation screen that follows. */
+    private static VacationActivity pickDate(VacationActivity vacation, int button, int days) {
+        click(vacation, button);
+        DatePickerActivity picker = follow(vacation, DatePickerActivity.class);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        click(picker, R.id.confirm_image_button);
+        return follow(picker, VacationActivity.class);
     }
 
     @Test
@@ -231,12 +264,17 @@ public class ControlJobsTest {
         assertEquals("6:00 AM", text(program, R.id.period_1_time_text_view));
 
         click(program, R.id.period_2_image_view);
+        String saved = text(program, R.id.period_2_start_temperature_text_view);
         SeekBar temp = program.findViewById(R.id.temp_seekbar);
         temp.setProgress(1000);
         assertEquals("the slider ends at 35.0 ℃", "35", text(program, R.id.period_2_start_temperature_text_view));
-        temp.setProgress(36);
         SeekBar time = program.findViewById(R.id.time_seekbar);
         SeekBar.OnSeekBarChangeListener timeListener = Shadows.shadowOf(time).getOnSeekBarChangeListener();
+        timeListener.onStartTrackingTouch(time);
+        click(program, R.id.cancel_image_button);
+        waitForLoading();
+        assertEquals("cancel drops the edit", saved, text(program, R.id.period_2_start_temperature_text_view));
+        temp.setProgress(36);
         timeListener.onStartTrackingTouch(time);
         time.setProgress(6);
         timeListener.onStopTrackingTouch(time);
@@ -271,6 +309,7 @@ public class ControlJobsTest {
         Activity six = follow(type, Program6SettingActivity.class);
         waitForLoading();
         assertEquals("10:00 PM", text(six, R.id.period_6_time_text_view));
+        assertEquals("the device already has this type", View.INVISIBLE, six.findViewById(R.id.confirm_image_button).getVisibility());
 
         switchUnit(main, R.id.fahrenheit_radio_button);
         program = program4(main);
@@ -283,6 +322,24 @@ public class ControlJobsTest {
         program = program4(main);
         assertEquals("73 ℉ in ℃", "22", text(program, R.id.period_3_start_temperature_text_view));
         assertEquals(".8℃", text(program, R.id.period_3_end_temperature_text_view));
+
+        // a day that fails to load leaves the sliders without effect
+        unregisterElsewhere(main);
+        click(program, R.id.thursday_text_view);
+        assertEquals("Error", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ((SeekBar) program.findViewById(R.id.temp_seekbar)).setProgress(20);
+        timeListener = Shadows.shadowOf((SeekBar) program.findViewById(R.id.time_seekbar)).getOnSeekBarChangeListener();
+        timeListener.onStopTrackingTouch(program.findViewById(R.id.time_seekbar));
+
+        // leaving while a write or a load runs closes its loading dialog
+        org.robolectric.android.controller.ActivityController<ProgramTypeAActivity> chooser =
+                org.robolectric.Robolectric.buildActivity(ProgramTypeAActivity.class, new Intent().putExtra("deviceType", "03")).setup();
+        chooser.get().findViewById(R.id.program_4_image_view).performClick();
+        chooser.pause().stop().destroy();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        org.robolectric.Robolectric.buildActivity(Program4SettingActivity.class, new Intent().putExtra("deviceType", "03")).create().destroy();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        idle();
     }
 
     private static Program4SettingActivity program4(MainActivity main) {
@@ -317,5 +374,18 @@ public class ControlJobsTest {
         detail.setDeviceDetailByResponseString((String) ((MyApplication) main.getApplication()).device2
                 .getProperty(Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO).getValue());
         assertEquals("0c", detail.getCalibrationState());
+
+        click(setting, R.id.edit_name_image_button);
+        edit = follow(setting, EditNameActivity.class);
+        type(edit, R.id.device_name_text_view, "   ");
+        assertEquals("a blank name cannot be sent", View.INVISIBLE, edit.findViewById(R.id.confirm_image_button).getVisibility());
+        type(edit, R.id.device_name_text_view, "Den");
+        unregisterElsewhere(main);
+        click(edit, R.id.confirm_image_button);
+        idleUntil(() -> toast().contains("device not found"));
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            boolean ofEdit = ((android.view.ContextThemeWrapper) dialog.getContext()).getBaseContext() == edit;
+            assertFalse("a refused rename leaves the screen usable", ofEdit && dialog.isShowing());
+        }
     }
 }

@@ -159,10 +159,13 @@ public class DeviceJobsTest {
         idle();
         assertEquals(1, list.getAdapter().getCount());
 
-        dragToTrash(devices).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.AlertDialog confirm = dragToTrash(devices);
+        click(devices, R.id.text_device_list_title);
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(devices.getString(R.string.unregister_success), toast());
         assertEquals(0, list.getAdapter().getCount());
+        assertTrue(((MyApplication) devices.getApplication()).aylaDeviceMap.isEmpty());
         click(devices, R.id.text_device_list_title);
         assertEquals(0, list.getAdapter().getCount());
     }
@@ -221,5 +224,10 @@ public class DeviceJobsTest {
         error.sendBroadcast(new android.content.Intent("com.example.bluetooth.le.ACTION_ERROR"));
         idle();
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        click(error, R.id.confirm_image_button);
+        error.sendBroadcast(new android.content.Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE"));
+        idle();
+        assertTrue(error.isFinishing());
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(error).getNextStartedActivity().getComponent().getClassName());
     }
 }

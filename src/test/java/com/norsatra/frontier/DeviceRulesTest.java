@@ -118,6 +118,16 @@ public class DeviceRulesTest {
         assertTrue(getProgram(2, ProgramHelper.TH_1252C, 0).getMessage().startsWith("length <= 2"));
     }
 
+    @Test
+    public void aProgramWriteThatFailsAtOnceStillAnswers() {
+        android.app.Activity screen = open(DeviceActivity.class);
+        AylaCloud.of(AylaSystemSettings.ServiceLocation.USA).device(device.dsn).properties.remove(Constants.DEVICE_PROPERTIES_KEY_SET_PROGRAM);
+        Exception[] result = {null};
+        ProgramHelper.Companion.setTypeAProgramWith(screen, device, ProgramHelper.TH_1252C, java.util.Collections.singletonList(1), periods(4), e -> result[0] = e);
+        idleUntil(() -> result[0] != null);
+        assertEquals("Cannot find property: set_program", result[0].getMessage());
+    }
+
     /** The clock the device was last sent, once the helper's threads have had time to send one. */
     private Object clock() {
         long until = System.currentTimeMillis() + 300;
@@ -140,6 +150,14 @@ public class DeviceRulesTest {
         SetClockHelper.Companion.getStartTime().put(device.dsn, new Date(System.currentTimeMillis() + 60000));
         SetClockHelper.Companion.onDatainfoUpdate(device);
         assertEquals("stale device info sends no clock", 0, clock());
+
+        AylaCloud.of(AylaSystemSettings.ServiceLocation.USA).device(device.dsn).properties.remove(Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO);
+        Exception[] answer = {null};
+        SetClockHelper.Companion.setClock(device, e -> {
+            answer[0] = e;
+            return null;
+        });
+        assertEquals("device info not found", answer[0].getMessage());
     }
 
     @Test

@@ -131,6 +131,27 @@ public class RulesTest {
     }
 
     @Test
+    public void deviceEntriesHashByMacAndProgramsSurviveAParcel() {
+        java.util.Set<com.norsatra.frontier.moudle.Device> devices = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            com.norsatra.frontier.moudle.Device device = new com.norsatra.frontier.moudle.Device();
+            device.setDeviceMac("AA:BB:CC:DD:EE:FF");
+            devices.add(device);
+        }
+        assertEquals(1, devices.size());
+
+        com.norsatra.frontier.moudle.Program program = new com.norsatra.frontier.moudle.Program();
+        program.setP6Hour(22);
+        program.setP6EndTemp(5);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        parcel.writeParcelable(program, 0);
+        parcel.setDataPosition(0);
+        com.norsatra.frontier.moudle.Program read = parcel.readParcelable(com.norsatra.frontier.moudle.Program.class.getClassLoader());
+        assertEquals("22:00", read.getP6Time());
+        assertEquals(5, read.getP6EndTemp());
+    }
+
+    @Test
     public void fieldManagerStoresLocationAndPicksTheSecret() {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         assertEquals(AylaSystemSettings.ServiceLocation.Europe, FieldManager.loadServiceLocation(app));

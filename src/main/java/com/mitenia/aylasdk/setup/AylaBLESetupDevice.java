@@ -111,11 +111,11 @@ public class AylaBLESetupDevice extends AylaBLEDevice {
             AylaLog.e(LOG_TAG, "Could not find Ayla Wifi Config service!");
         }
 
-        // Characteristic fetching starts only when the connectivity service exists; a missing GATT
-        // or Wi-Fi config service is only logged here.
+        // Characteristic fetching starts only when all three services exist, because
+        // getCharacteristicsToFetch reads from each of them.
         if (_aylaWifiConnectivityService == null) {
             AylaLog.e(LOG_TAG, "Could not find Ayla Wifi Connectivity service!");
-        } else {
+        } else if (_aylaGattService != null && _aylaWifiConfigService != null) {
             // Fetch all readable device characteristics
             AylaLog.d(LOG_TAG, "Reading device characteristics...");
             fetchCharacteristics();

@@ -301,15 +301,20 @@ public class DeviceAPSettingActivity extends Activity {
                     Log.d(TAG, "sec: " + ap.security);
                     DeviceAPSettingActivity.this.wifiInfoList.add(wifiInfo);
                 }
-                // An empty result is treated like a failure and returns to SearchActivity.
+                // An empty result is treated like a failure: the phone rejoins its network, setup
+                // ends and SearchActivity opens.
                 if (DeviceAPSettingActivity.this.wifiInfoList.size() > 0) {
                     myListAdapter.notifyDataSetChanged();
                     Toast.makeText(DeviceAPSettingActivity.this, R.string.setting_device_setting_scan_wifi_success, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(DeviceAPSettingActivity.this, R.string.setting_device_setting_no_wifi, Toast.LENGTH_LONG).show();
-                    Intent i = new Intent(DeviceAPSettingActivity.this, SearchActivity.class);
-                    startActivity(i);
-                    finish();
+                    SetupManager.getInstance().reconnectToOriginalNetwork(DeviceAPSettingActivity.this, aylaError -> {
+                        SetupManager.getInstance().exitSetup(DeviceAPSettingActivity.this, aylaError1 -> null);
+                        Intent i = new Intent(DeviceAPSettingActivity.this, SearchActivity.class);
+                        startActivity(i);
+                        finish();
+                        return Unit.INSTANCE;
+                    });
                 }
             }
             return Unit.INSTANCE;
@@ -341,8 +346,8 @@ public class DeviceAPSettingActivity extends Activity {
         };
         RegisterGun.getGun(getApplicationContext()).start();
         // Registration polling runs in parallel with this call and keeps running into the
-        // whitelisted error branch. Only the InvalidKey and unknown-error branches, plus the
-        // success branch, stop it.
+        // whitelisted error branch. The InvalidKey and unknown-error branches, the success branch
+        // and the end of registerNewDevice stop it.
         SetupManager.getInstance().makeDeviceConnectToHomeAccessPoints(DeviceAPSettingActivity.this, wifiInfo.ssid, password, (aylaRegistrationCandidate, error1) -> {
             dismissLoading();
             if (error1 != null) {
@@ -405,7 +410,7 @@ public class DeviceAPSettingActivity extends Activity {
                 // Timeouts are told apart by message text only. The user is asked to join the home
                 // network by hand, and confirmDeviceConnected runs only after they press OK.
                 // Cancel leaves the screen as it is.
-                if (message.contains("Timeout") || message.contains("Timed out")) {
+                if (message != null && (message.contains("Timeout") || message.contains("Timed out"))) {
                     Log.d(TAG, "reconnectToHomeWiFi: Timeout");
                     Crashlytics.setString("note_timeout", "can not reconnect home wifi in 10 sec");
                     Answers.getInstance().logCustom(new CustomEvent("timeout"));
@@ -420,6 +425,8 @@ public class DeviceAPSettingActivity extends Activity {
                                 dismissLoading();
                                 if (err2 != null) {
                                     Crashlytics.logException(err2);
+                                    showAlertDialog("error", "confirm device error: " + err2.getLocalizedMessage(), (d, w) -> {
+                                    });
                                 } else {
                                     registerNewDevice();
                                 }
@@ -445,6 +452,8 @@ public class DeviceAPSettingActivity extends Activity {
                     dismissLoading();
                     if (err2 != null) {
                         Crashlytics.logException(err2);
+                        showAlertDialog("error", "confirm device error: " + err2.getLocalizedMessage(), (dialog, which) -> {
+                        });
                     } else {
                         registerNewDevice();
                     }
@@ -463,6 +472,7 @@ public class DeviceAPSettingActivity extends Activity {
         showLoading("Registering...");
         SetupManager.getInstance().registerDevice(DeviceAPSettingActivity.this, (result, error) -> {
             dismissLoading();
+            RegisterGun.getGun(DeviceAPSettingActivity.this).stop();
 
             if (error != null) {
                 AylaError aylaError = error;

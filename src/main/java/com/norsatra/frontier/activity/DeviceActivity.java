@@ -98,6 +98,7 @@ public class DeviceActivity extends Activity {
     private Handler handler = new TouchEventHandler(this);
 
     public Timer mTimer = new Timer();
+    private Timer refreshTimer = new Timer();
 
     private void showLoading() {
         // An earlier spinner is dismissed first so spinners do not stack.
@@ -315,6 +316,7 @@ public class DeviceActivity extends Activity {
             mTimer.cancel();
         }
         mTimer = null;
+        refreshTimer.cancel();
 
         isSearch = false;
         isFirstSendPassowrd = true;
@@ -325,7 +327,11 @@ public class DeviceActivity extends Activity {
 
     private void refreshDataAfter5sec() {
         Log.d(TAG, "refreshDataAfter5sec");
-        new Timer().schedule(new TimerTask() {
+        // One timer for this screen: a new request replaces the pending one, so redraws do not
+        // pile up threads and fetches.
+        refreshTimer.cancel();
+        refreshTimer = new Timer();
+        refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 getDeviceFromAyla();
@@ -711,10 +717,11 @@ public class DeviceActivity extends Activity {
                                 Toast.makeText(getApplicationContext(), R.string.unregister_success, Toast.LENGTH_SHORT).show();
                                 trashImageView.setBackgroundResource(R.drawable.trash_close);
 
-                                // The row is removed by the position captured when the row view
-                                // was bound. HANDLER_UPDATE then refreshes the count and, unless a
-                                // touch is in progress, the adapter.
-                                norsaTraDeviceList.remove(position);
+                                // The row is removed by its dsn, so a refresh that replaced the list
+                                // meanwhile still loses the right one. HANDLER_UPDATE then
+                                // refreshes the count and, unless a touch is in progress, the
+                                // adapter.
+                                norsaTraDeviceList.remove(myApplication.aylaDeviceMap.remove(device.dsn));
                                 isInDelete = false;
                                 handler.sendEmptyMessage(HANDLER_UPDATE);
                             }, (error)->{
@@ -758,7 +765,7 @@ public class DeviceActivity extends Activity {
 
         private void onDrag(MotionEvent ev, int position) {
             int x = (int) ev.getX();
-            int y = (int) ev.getY();
+            int y = (int) ev.getRawY();
 
             windowParams.alpha = 0.8f;
             windowParams.gravity= Gravity.TOP|Gravity.START;

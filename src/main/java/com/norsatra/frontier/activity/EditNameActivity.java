@@ -114,9 +114,9 @@ public class EditNameActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // Only a fully empty field hides confirm, so an empty string cannot be submitted
-                // by tapping it.
-                if(TextUtils.isEmpty(s.toString())){
+                // An empty or blank field hides confirm, so an empty name cannot be submitted by
+                // tapping it.
+                if(TextUtils.isEmpty(s.toString().trim())){
                     confirmImageButton.setVisibility(View.INVISIBLE);
                 }else{
                     confirmImageButton.setVisibility(View.VISIBLE);
@@ -196,6 +196,7 @@ public class EditNameActivity extends Activity {
      * can retry.
      */
     private void updatedevice_getproerties(NorsaTraDevice appdevice,String propname){
+        mProgress.dismiss();
         mProgress = new SafeProgressDialog(EditNameActivity.this);
         mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgress.setMessage(getResources().getText(R.string.load));
@@ -204,6 +205,7 @@ public class EditNameActivity extends Activity {
         appdevice.setProperty(propname,deviceName,aylaProperty -> {
             finish();
         },aylaError -> {
+            mProgress.dismiss();
             Toast.makeText(this, aylaError.getMessage(), Toast.LENGTH_SHORT).show();
         });
     }

@@ -85,7 +85,7 @@ public class ForgetPasswordActivity extends Activity{
 	}
 
 	private void resetPassword(){
-		String em = edittextForgetPasswordAccountInput.getText().toString();
+		String em = edittextForgetPasswordAccountInput.getText().toString().trim();
 		AccountManager.getInstance().forgotPassword(this, em, aylaUser -> {
 			mProgress.dismiss();
 			Toast.makeText(this, R.string.forgot_success, Toast.LENGTH_LONG).show();

@@ -33,12 +33,12 @@ public class HoldActivity extends Activity {
     private double MIN_TEMP = 5;
     private static Integer ADD_SLEEP_TIME = 100;
     private double TEMP_ADD = 0.5;
-    private double defaultTemp;
+    private volatile double defaultTemp;
     private CustomTextView endTempCustomTextView;
     private ImageButton plusImageButton;
     private ImageButton minusImageButton;
-    private boolean isAutoAdd;
-    private boolean isAutoMinus;
+    private volatile boolean isAutoAdd;
+    private volatile boolean isAutoMinus;
     private String celsius = "℃";
     private boolean isCelsius = true;
 
@@ -149,7 +149,7 @@ public class HoldActivity extends Activity {
         plusImageButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (isAutoAdd) {
                         isAutoAdd = false;
                     }
@@ -182,7 +182,7 @@ public class HoldActivity extends Activity {
         minusImageButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (isAutoMinus) {
                         isAutoMinus = false;
                     }

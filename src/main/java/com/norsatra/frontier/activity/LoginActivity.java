@@ -156,7 +156,7 @@ public class LoginActivity extends FragmentActivity {
 
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("user", userName);
-                            editor.putString("pps", password);
+                            editor.remove("pps");
                             editor.putString("serviceLocation", serviceLocation);
                             editor.putString("check1", "1");
                             editor.putString("oauthType", oauthType);
@@ -226,6 +226,8 @@ public class LoginActivity extends FragmentActivity {
                 if (googleApiClient == null)
                     googleApiClient = getGoogleApiClient();
                 if (!googleApiClient.isConnected()) {
+                    if (googleApiClient.isConnecting())
+                        return;
                     googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(@Nullable Bundle bundle) {

@@ -76,6 +76,7 @@ public class LogoActivity extends Activity {
                                     handler.sendEmptyMessageDelayed(0, HANDLER_DELAYED_TIME);
                                 }
                             })
+                            .setOnCancelListener(dialogInterface -> handler.sendEmptyMessageDelayed(0, HANDLER_DELAYED_TIME))
                             .show();
                 } else
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_PERMISSION);
@@ -101,6 +102,12 @@ public class LogoActivity extends Activity {
                 break;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(0);
     }
 
     public void clearNorsaTraWifiProfile() {

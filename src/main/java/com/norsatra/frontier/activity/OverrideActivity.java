@@ -28,9 +28,9 @@ public class OverrideActivity extends Activity {
     private ImageButton confirmImageButton;
     private ImageButton plusImageButton;
     private ImageButton minusImageButton;
-    private boolean isAutoAdd;// 是否执行长按加的效果
-    private boolean isAutoMinus;// 是否执行长按减的效果
-    private double defaultTemp;
+    private volatile boolean isAutoAdd;// 是否执行长按加的效果
+    private volatile boolean isAutoMinus;// 是否执行长按减的效果
+    private volatile double defaultTemp;
     private CustomTextView startTempCustomTextView;// 开始温度
     private CustomTextView endTempCustomTextView;// 结束温度
     private CustomTextView defaultStartTempCustomTextView;// 默认开始温度
@@ -126,7 +126,7 @@ public class OverrideActivity extends Activity {
         plusImageButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (isAutoAdd) {
                         isAutoAdd = false;
                     }
@@ -155,7 +155,7 @@ public class OverrideActivity extends Activity {
         minusImageButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (isAutoMinus) {
                         isAutoMinus = false;
                     }

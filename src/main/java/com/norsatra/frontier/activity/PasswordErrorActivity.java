@@ -78,7 +78,7 @@ public class PasswordErrorActivity extends Activity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            while (!isReadStatus) {
+                            while (!isReadStatus && !isDestroyed()) {
                                 try {
                                     Thread.sleep(2000);
                                 } catch (InterruptedException e) {
@@ -104,7 +104,7 @@ public class PasswordErrorActivity extends Activity {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(deviceMac, text);
                 editor.commit();
-                boolean isSendStart = false;
+                boolean isSendStart = progressDialog.isShowing();
                 if (isSendStart) {
                     try {
                         Thread.sleep(500);

@@ -372,8 +372,11 @@ public abstract class ProgramSettingActivity extends Activity {
             int m = time - h * 60;
             Log.d(TAG, "onStopTrackingTouch: " + time + " H:" + h + " M:" + m);
 
-            // This assumes the selected day's periods are already in programMap. periodIndex is
-            // 1-based, so period 1 is at array index 0.
+            // A day whose periods failed to load is left as it is. periodIndex is 1-based, so
+            // period 1 is at array index 0.
+            if (programMap.get(dateIndex) == null) {
+                return;
+            }
             ProgramHelper.Period now = programMap.get(dateIndex)[periodIndex-1];
             if (periodIndex == 1) {
                 now.setHour(h);
@@ -414,6 +417,10 @@ public abstract class ProgramSettingActivity extends Activity {
                }
             }
             ProgramHelper.Period[] periods = programMap.get(dateIndex);
+            // A day whose periods failed to load is left as it is.
+            if (periods == null) {
+                return;
+            }
             ProgramHelper.Period period = periods[periodIndex - 1];
             period.setTempInt(tempInt);
             period.setTempDec(tempDec);
@@ -556,6 +563,8 @@ public abstract class ProgramSettingActivity extends Activity {
             if (isCopy) {
                 setCopying(false);
             }
+            // Reloading the day from the device drops any edit that was not confirmed.
+            fetchProgramData();
             cancelImageButton.setVisibility(View.INVISIBLE);
             if (shouldSetTypeConfirmAppear()) {
                 confirmImageButton.setVisibility(View.VISIBLE);
@@ -622,6 +631,10 @@ public abstract class ProgramSettingActivity extends Activity {
         if (loadingAlert != null) {
             dismissLoading();
         }
+        // A callback that arrives after the screen is gone shows nothing.
+        if (isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(msg)
@@ -635,5 +648,11 @@ public abstract class ProgramSettingActivity extends Activity {
         if (mProgress != null && mProgress.isShowing()) {
             mProgress.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dismissLoading();
     }
 }

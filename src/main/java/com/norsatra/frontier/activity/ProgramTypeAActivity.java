@@ -104,8 +104,9 @@ public class ProgramTypeAActivity extends Activity {
                             return;
                         }
                         Intent intent = new Intent(ProgramTypeAActivity.this, Program4SettingActivity.class);
-                        // isType4 reflects the deviceType this screen received, not the button
-                        // that was pressed.
+                        // The device now has type 3, so the next screen gets "03".
+                        isType4 = true;
+                        deviceType = "03";
                         intent.putExtra("isType", isType4);
                         intent.putExtra("deviceType", deviceType);
                         intent.putExtra("isCelsius", isCelsius);
@@ -131,6 +132,8 @@ public class ProgramTypeAActivity extends Activity {
                             return;
                         }
                         Intent intent = new Intent(ProgramTypeAActivity.this, Program6SettingActivity.class);
+                        isType4 = false;
+                        deviceType = "01";
                         intent.putExtra("isType", isType4);
                         intent.putExtra("deviceType", deviceType);
                         intent.putExtra("isCelsius", isCelsius);
@@ -150,6 +153,7 @@ public class ProgramTypeAActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissLoading();
     }
 
     private void showLoading() {
@@ -181,6 +185,9 @@ public class ProgramTypeAActivity extends Activity {
     private void showAlertWithTitle(String title, String message) {
         if(loadingAlert != null) {
             dismissLoading();
+        }
+        if (isDestroyed()) {
+            return;
         }
         new AlertDialog.Builder(this)
                 .setTitle(title)

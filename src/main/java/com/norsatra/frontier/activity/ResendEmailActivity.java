@@ -65,8 +65,7 @@ public class ResendEmailActivity extends Activity {
                 if (isVer) {
                     // 顯示進度條
                     showProgress();
-                    // resendEmail receives the text as typed, without trimming.
-                    resendEmail(email);
+                    resendEmail(email.trim());
                 }
             }
         });

@@ -89,11 +89,13 @@ public class SearchActivity extends FragmentActivity {
 
 
     public void startSetup() {
-        // Any exception from starting the scan is only printed, so it never reaches the handler.
+        // An exception from starting the scan closes the loading dialog and shows its message.
         try {
             mdaReturnHostScanForNewDevices();
         } catch (Exception e) {
             e.printStackTrace();
+            dismissLoading();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -128,11 +128,11 @@ public class SignUpActivity extends Activity {
 		buttonSignup = (CustomButton) findViewById(R.id.button_signup);
 	}
 	/**
-	 * Values are sent untrimmed, unlike the checks above. A password typed as "abc123 " passes
-	 * validation as "abc123" and is sent with the trailing space.
+	 * The email is sent trimmed, as the checks above read it. The other values are sent untrimmed,
+	 * and the password as typed, because login sends it as typed too.
 	 */
 	public void userSignUp() {
-		String email = edittextSignupAccountInput.getText().toString();
+		String email = edittextSignupAccountInput.getText().toString().trim();
 		String password = edittextSignupPasswordInput.getText().toString();
 		String firstName = edittextSignupFirstNameInput.getText().toString();
 		String lastName = edittextSignupLastNameInput.getText().toString();

@@ -165,13 +165,14 @@ public class VacationActivity extends Activity {
                         systemStatus = "01";
                     }
 
-                    // Start and end are sent as hours from now, 4 hex digits with the two bytes swapped
-                    String startStr = Integer.toHexString(getHour(Math.abs(st - nt)));
+                    // Start and end are sent as hours from now, 4 hex digits with the two bytes
+                    // swapped. A time already past is sent as now.
+                    String startStr = Integer.toHexString(getHour(Math.max(st - nt, 0)));
                     // Example: 300 hours is hex 12c, padded to 012c and sent as 2c01. Counts above
                     // 65535 (ffff) give a negative substring end and throw.
                     String startTimeCommand = ("0000".substring(0, 4 - startStr.length())) + startStr;
-                    String endStr = Integer.toHexString(getHour(Math.abs(ed - nt)));
-                    Log.d(TAG, "endStr:" + endStr + "edhour:" + getHour(Math.abs(ed - nt)) + " Math:" + Math.abs(ed - nt));
+                    String endStr = Integer.toHexString(getHour(Math.max(ed - nt, 0)));
+                    Log.d(TAG, "endStr:" + endStr + "edhour:" + getHour(Math.max(ed - nt, 0)) + " Math:" + Math.max(ed - nt, 0));
                     String endTimeCommand = ("0000".substring(0, 4 - endStr.length())) + endStr;
                     // The result is 10 hex digits: one status byte, then two bytes for start and
                     // two for end.
@@ -285,7 +286,7 @@ public class VacationActivity extends Activity {
      */
     private void updatedevice_getproperties(NorsaTraDevice appdevice, String propertyName) {
         if (propertyName.equals(Constants.DEVICE_PROPERTIES_KEY_SET_VACATION) && aylaCallParams.contains(propertyName)) {
-            // If this first step fails, only a toast is shown and the dialog stays up.
+            // If this first step fails, the dialog closes and a toast is shown.
             appdevice.setProperty(propertyName, sendValue, obj -> {
                 Map<String, String> callParams = new HashMap<>();
                 callParams.put("names", Constants.DEVICE_PROPERTIES_KEY_REQ_DEVICE_INFO);
@@ -293,7 +294,10 @@ public class VacationActivity extends Activity {
                 // branch.
                 aylaCallParams = Constants.DEVICE_PROPERTIES_KEY_REQ_DEVICE_INFO;
                 updatedevice_getproperties(myApplication.device2, aylaCallParams);
-            }, error -> Toast.makeText(VacationActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show());
+            }, error -> {
+                mProgress.dismiss();
+                Toast.makeText(VacationActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
+            });
 
         } else if (propertyName.equals(Constants.DEVICE_PROPERTIES_KEY_REQ_DEVICE_INFO) && aylaCallParams.contains(propertyName)) {
             // Both outcomes of this step close the dialog and finish the screen.

@@ -124,6 +124,11 @@ public class Device implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return deviceMac != null ? deviceMac.hashCode() : 0;
+    }
+
     public String getInfo() {
         return info;
     }

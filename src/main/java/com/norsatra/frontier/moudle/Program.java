@@ -21,8 +21,51 @@ public class Program implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-
+        dest.writeIntArray(new int[]{p1Hour, p1Minute, p2Hour, p2Minute, p3Hour, p3Minute,
+                p4Hour, p4Minute, p5Hour, p5Minute, p6Hour, p6Minute,
+                p1StartTemp, p1EndTemp, p2StartTemp, p2EndTemp, p3StartTemp, p3EndTemp,
+                p4StartTemp, p4EndTemp, p5StartTemp, p5EndTemp, p6StartTemp, p6EndTemp});
+        dest.writeInt(isChange ? 1 : 0);
     }
+
+    public static final Creator<Program> CREATOR = new Creator<Program>() {
+        @Override
+        public Program createFromParcel(Parcel in) {
+            int[] v = in.createIntArray();
+            Program program = new Program();
+            program.p1Hour = v[0];
+            program.p1Minute = v[1];
+            program.p2Hour = v[2];
+            program.p2Minute = v[3];
+            program.p3Hour = v[4];
+            program.p3Minute = v[5];
+            program.p4Hour = v[6];
+            program.p4Minute = v[7];
+            program.p5Hour = v[8];
+            program.p5Minute = v[9];
+            program.p6Hour = v[10];
+            program.p6Minute = v[11];
+            program.p1StartTemp = v[12];
+            program.p1EndTemp = v[13];
+            program.p2StartTemp = v[14];
+            program.p2EndTemp = v[15];
+            program.p3StartTemp = v[16];
+            program.p3EndTemp = v[17];
+            program.p4StartTemp = v[18];
+            program.p4EndTemp = v[19];
+            program.p5StartTemp = v[20];
+            program.p5EndTemp = v[21];
+            program.p6StartTemp = v[22];
+            program.p6EndTemp = v[23];
+            program.isChange = in.readInt() == 1;
+            return program;
+        }
+
+        @Override
+        public Program[] newArray(int size) {
+            return new Program[size];
+        }
+    };
 
     /**
      * Start time of period n. n runs from 1 to 6 and matches the numbers on the temperature fields

@@ -187,7 +187,8 @@ class AccountManager private constructor() {
 
     fun logout(context: Context) {
         // The shutdown result is ignored. Neither success nor failure is reported to the caller.
-        MiteNia.sharedInstance().getSessionManager(AccountManager.sessionName).shutDown(
+        // With no session registered, as after an earlier logout, there is nothing to shut down.
+        MiteNia.sharedInstance().getSessionManager(AccountManager.sessionName)?.shutDown(
             Response.Listener {
 
             },

@@ -60,7 +60,7 @@ public class ColorPickerView extends View {
         paint_blue.setColor(bluPain);
         paint_blue.setStyle(Paint.Style.STROKE);
         paint_blue.setStrokeWidth(STROKE_WIDTH);
-        canvas.translate(CENTER_X, CENTER_X);
+        canvas.translate(CENTER_X, CENTER_Y);
         // Segment i starts at -90 + i × 7.5 degrees, so index 0 starts at 12 o'clock and runs
         // clockwise, and index 4 starts at -60. A colour that matches none of the three exactly
         // leaves a gap.
@@ -84,7 +84,7 @@ public class ColorPickerView extends View {
         // whenever measuring comes later.
         CENTER_X = (int) (width * 0.5f);
         CENTER_Y = (int) (height * 0.5f);
-        this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        this.setMeasuredDimension(width, height);
     }
 
     public void setAngle(float stangle, int screenWidth, int screenHeight, double screenSize) {

@@ -46,6 +46,7 @@ public class GoogleApiClient {
     public final Context context;
     private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
     private boolean connected;
+    private boolean connecting;
 
     private GoogleApiClient(Context context) {
         this.context = context;
@@ -56,7 +57,9 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            connecting = false;
             connected = true;
             for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
                 callback.onConnected(null);
@@ -66,5 +69,9 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
     }
 }
