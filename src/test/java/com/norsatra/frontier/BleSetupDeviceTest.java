@@ -33,17 +33,26 @@ public class BleSetupDeviceTest {
         return service;
     }
 
-    @Test
-    public void discoveredServicesEndWithTheDsnRead() {
-        BluetoothDevice bluetoothDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    /** Connects to a peripheral that offers these services and lets it discover them. */
+    private static AylaBLESetupDevice discover(String address, BluetoothGattService... services) {
+        BluetoothDevice bluetoothDevice = ShadowBluetoothDevice.newInstance(address);
         AylaBLESetupDevice device = new AylaBLESetupDevice(bluetoothDevice, -60, new byte[0]);
         device.connectLocal(RuntimeEnvironment.getApplication());
         BluetoothGatt gatt = Shadows.shadowOf(bluetoothDevice).getBluetoothGatts().get(0);
-        Shadows.shadowOf(gatt).addDiscoverableService(service(AylaBLESetupDevice.SERVICE_AYLA_GATT, AylaBLESetupDevice.DSN));
-        Shadows.shadowOf(gatt).addDiscoverableService(service(AylaBLESetupDevice.SERVICE_AYLA_WIFI_CONFIG, AylaBLESetupDevice.SCAN,
-                AylaBLESetupDevice.SCAN_RESULTS, AylaBLESetupDevice.STATUS, AylaBLESetupDevice.CONNECT));
-        Shadows.shadowOf(gatt).addDiscoverableService(service(AylaBLESetupDevice.SERVICE_AYLA_CONNECTIVITY, AylaBLESetupDevice.SETUP_TOKEN));
+        for (BluetoothGattService service : services) {
+            Shadows.shadowOf(gatt).addDiscoverableService(service);
+        }
         Shadows.shadowOf(gatt).notifyConnection(bluetoothDevice.getAddress());
+        return device;
+    }
+
+    @Test
+    public void discoveredServicesEndWithTheDsnRead() {
+        AylaBLESetupDevice device = discover("00:11:22:33:44:55",
+                service(AylaBLESetupDevice.SERVICE_AYLA_GATT, AylaBLESetupDevice.DSN),
+                service(AylaBLESetupDevice.SERVICE_AYLA_WIFI_CONFIG, AylaBLESetupDevice.SCAN,
+                        AylaBLESetupDevice.SCAN_RESULTS, AylaBLESetupDevice.STATUS, AylaBLESetupDevice.CONNECT),
+                service(AylaBLESetupDevice.SERVICE_AYLA_CONNECTIVITY, AylaBLESetupDevice.SETUP_TOKEN));
 
         assertEquals("AC000W000123456", device.getDsn());
         assertEquals(AylaBLESetupDevice.SETUP_TOKEN, device.getSetupTokenCharacteristic().getUuid());
@@ -51,13 +60,9 @@ public class BleSetupDeviceTest {
 
     @Test
     public void aPeripheralWithoutTheWifiConfigServiceIsNotRead() {
-        BluetoothDevice bluetoothDevice = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-        AylaBLESetupDevice device = new AylaBLESetupDevice(bluetoothDevice, -60, new byte[0]);
-        device.connectLocal(RuntimeEnvironment.getApplication());
-        BluetoothGatt gatt = Shadows.shadowOf(bluetoothDevice).getBluetoothGatts().get(0);
-        Shadows.shadowOf(gatt).addDiscoverableService(service(AylaBLESetupDevice.SERVICE_AYLA_GATT, AylaBLESetupDevice.DSN));
-        Shadows.shadowOf(gatt).addDiscoverableService(service(AylaBLESetupDevice.SERVICE_AYLA_CONNECTIVITY, AylaBLESetupDevice.SETUP_TOKEN));
-        Shadows.shadowOf(gatt).notifyConnection(bluetoothDevice.getAddress());
+        AylaBLESetupDevice device = discover("00:11:22:33:44:66",
+                service(AylaBLESetupDevice.SERVICE_AYLA_GATT, AylaBLESetupDevice.DSN),
+                service(AylaBLESetupDevice.SERVICE_AYLA_CONNECTIVITY, AylaBLESetupDevice.SETUP_TOKEN));
 
         assertNull(device.getDsn());
         assertNull(device.getSetupTokenCharacteristic());
