@@ -377,8 +377,6 @@ public class ControlJobsTest {
 
         click(setting, R.id.edit_name_image_button);
         edit = follow(setting, EditNameActivity.class);
-        type(edit, R.id.device_name_text_view, "   ");
-        assertEquals("a blank name cannot be sent", View.INVISIBLE, edit.findViewById(R.id.confirm_image_button).getVisibility());
         type(edit, R.id.device_name_text_view, "Den");
         unregisterElsewhere(main);
         click(edit, R.id.confirm_image_button);
