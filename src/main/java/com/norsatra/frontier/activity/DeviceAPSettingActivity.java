@@ -348,20 +348,20 @@ public class DeviceAPSettingActivity extends Activity {
         // Registration polling runs in parallel with this call and keeps running into the
         // whitelisted error branch. The InvalidKey and unknown-error branches, the success branch
         // and the end of registerNewDevice stop it.
-        SetupManager.getInstance().makeDeviceConnectToHomeAccessPoints(DeviceAPSettingActivity.this, wifiInfo.ssid, password, (aylaRegistrationCandidate, error1) -> {
+        SetupManager.getInstance().makeDeviceConnectToHomeAccessPoints(DeviceAPSettingActivity.this, wifiInfo.ssid, password, (wifiStatus, error) -> {
             dismissLoading();
-            if (error1 != null) {
-                Log.d(TAG, "connectToHomeWiFi error: " + error1.toString());
+            if (error != null) {
+                Log.d(TAG, "connectToHomeWiFi error: " + error.toString());
                 Crashlytics.log("connectToHomeWiFi error " + wifiInfo.ssid);
                 SetupManager.getInstance().logCurrentSSID(this);
 
-                //error1.localizedMessage might be null.
-                if (error1.getLocalizedMessage() == null) {
+                //error.localizedMessage might be null.
+                if (error.getLocalizedMessage() == null) {
                     Crashlytics.log("error.localizedMessage == null");
-                    Crashlytics.logException(error1);
+                    Crashlytics.logException(error);
                 }
 
-                String errorString = error1.getLocalizedMessage();
+                String errorString = error.getLocalizedMessage();
                 Crashlytics.log("exception: " + errorString);
 
                 //白名單 例外狀況, 忽略錯誤
@@ -383,14 +383,14 @@ public class DeviceAPSettingActivity extends Activity {
                 // Otherwise system error here.
                 else {
                     RegisterGun.getGun(DeviceAPSettingActivity.this).stop();
-                    Crashlytics.logException(error1);
+                    Crashlytics.logException(error);
                     showAlertDialog("Info", "Unknown error: " + errorString, (dialog, which) -> {
                     });
                 }
             } else {
                 RegisterGun.getGun(DeviceAPSettingActivity.this).stop();
-                Crashlytics.setString("now connect dsn: ", aylaRegistrationCandidate.getDsn());
-                Crashlytics.log("new device: " + aylaRegistrationCandidate.toString());
+                Crashlytics.setString("now connect dsn: ", wifiStatus.getDsn());
+                Crashlytics.log("new device: " + wifiStatus.toString());
                 reconnectToHomeWiFi();
             }
             return Unit.INSTANCE;

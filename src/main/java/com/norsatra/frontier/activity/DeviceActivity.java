@@ -325,8 +325,8 @@ public class DeviceActivity extends Activity {
         dismissLoading();
     }
 
-    private void refreshDataAfter5sec() {
-        Log.d(TAG, "refreshDataAfter5sec");
+    private void refreshDataAfter3sec() {
+        Log.d(TAG, "refreshDataAfter3sec");
         // One timer for this screen: a new request replaces the pending one, so redraws do not
         // pile up threads and fetches.
         refreshTimer.cancel();
@@ -488,7 +488,7 @@ public class DeviceActivity extends Activity {
 
                     // An info value with this prefix schedules one more list fetch 3000 ms later.
                     if (propertyValue.startsWith("00000000000000")){
-                        DeviceActivity.this.refreshDataAfter5sec();
+                        DeviceActivity.this.refreshDataAfter3sec();
                     }
                     // show temperature
                     if (CommandManager.getTemperatureFormat(propertyValue)){

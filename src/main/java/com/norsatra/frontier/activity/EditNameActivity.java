@@ -168,10 +168,10 @@ public class EditNameActivity extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void[] strings) {
+        protected Void doInBackground(Void[] params) {
             // Both callbacks are empty, so the outcome of this call never affects the screen.
             deviceRef.get().setProductName(nameRef.get(),
-                    AylaDevice -> {
+                    obj -> {
 
                     },
                     error -> {
@@ -202,7 +202,7 @@ public class EditNameActivity extends Activity {
         mProgress.setMessage(getResources().getText(R.string.load));
         mProgress.setCancelable(false);
         mProgress.show();
-        appdevice.setProperty(propname,deviceName,aylaProperty -> {
+        appdevice.setProperty(propname,deviceName,datapoint -> {
             finish();
         },aylaError -> {
             mProgress.dismiss();

@@ -86,7 +86,7 @@ public class ForgetPasswordActivity extends Activity{
 
 	private void resetPassword(){
 		String em = edittextForgetPasswordAccountInput.getText().toString().trim();
-		AccountManager.getInstance().forgotPassword(this, em, aylaUser -> {
+		AccountManager.getInstance().forgotPassword(this, em, obj -> {
 			mProgress.dismiss();
 			Toast.makeText(this, R.string.forgot_success, Toast.LENGTH_LONG).show();
 

@@ -63,7 +63,7 @@ public class Program4SettingActivity extends ProgramSettingActivity {
         if (program == null) {
             Crashlytics.log("warning, setTimeSeekBar: program = null");
         } else {
-            long timeInMillisStart = 0, timeInMillisEnd = 0, timeInMillilsNow = 0;
+            long timeInMillisStart = 0, timeInMillisEnd = 0, nowMinute = 0;
 
             // 時間滾軸每一格為十分鐘, 範圍為前後時段之間 (各留十分鐘間隔)
             if (periodIndex == 1) {
@@ -73,19 +73,19 @@ public class Program4SettingActivity extends ProgramSettingActivity {
                 // Calendar is lenient by default, so a minute below zero borrows an hour: hour 6
                 // with minute -10 gives 05:50.
                 timeInMillisEnd = getTimeInMillis(program[1].getHour(), program[1].getMinute() - 10);
-                timeInMillilsNow = getNowMinute(program[0].getHour(), program[0].getMinute(), 0);
+                nowMinute = getNowMinute(program[0].getHour(), program[0].getMinute(), 0);
             } else if (periodIndex == 2) {
                 timeInMillisStart = getTimeInMillis(program[0].getHour(), program[0].getMinute() + 10);
                 timeInMillisEnd = getTimeInMillis(program[2].getHour(), program[2].getMinute() - 10);
                 // lastMinute is the earliest allowed minute of the day for this period, ten
                 // minutes after the previous period.
                 int lastMinute = program[0].getHour() * 60 + program[0].getMinute() + 10;
-                timeInMillilsNow = getNowMinute(program[1].getHour(), program[1].getMinute(), lastMinute);
+                nowMinute = getNowMinute(program[1].getHour(), program[1].getMinute(), lastMinute);
             } else if (periodIndex == 3) {
                 timeInMillisStart = getTimeInMillis(program[1].getHour(), program[1].getMinute() + 10);
                 timeInMillisEnd = getTimeInMillis(program[3].getHour(), program[3].getMinute() - 10);
                 int lastMinute = program[1].getHour() * 60 + program[1].getMinute() + 10;
-                timeInMillilsNow = getNowMinute(program[2].getHour(), program[2].getMinute(), lastMinute);
+                nowMinute = getNowMinute(program[2].getHour(), program[2].getMinute(), lastMinute);
             } else if (periodIndex == 4) {
                 timeInMillisStart = getTimeInMillis(program[2].getHour(),
                         program[2].getMinute() + 10);
@@ -94,7 +94,7 @@ public class Program4SettingActivity extends ProgramSettingActivity {
                 timeInMillisEnd = getTimeInMillis(ProgramSettingActivity.END_HOUR,
                         ProgramSettingActivity.END_MINUTE);
                 int lastMinute = program[2].getHour() * 60 + program[2].getMinute() + 10;
-                timeInMillilsNow = getNowMinute(program[3].getHour(), program[3].getMinute(),
+                nowMinute = getNowMinute(program[3].getHour(), program[3].getMinute(),
                         lastMinute);
             }
 
@@ -104,7 +104,7 @@ public class Program4SettingActivity extends ProgramSettingActivity {
             final int timeSeekBarMax = (int) ((timeInMillisEnd - timeInMillisStart) / (1000 * 60) / 10);
             // With this period at 08:00 and lastMinute 370, the offset is 480 - 370 = 110 min, so
             // progress is 11.
-            final int timeSeekBarProgress = (int) (timeInMillilsNow / 10);
+            final int timeSeekBarProgress = (int) (nowMinute / 10);
 
             timeSeekBar.setMax(timeSeekBarMax);
             timeSeekBar.setProgress(timeSeekBarProgress);

@@ -61,7 +61,7 @@ public class Program6SettingActivity extends ProgramSettingActivity {
         if (program == null) {
             Crashlytics.log("warning, setTimeSeekBar: program = null");
         } else {
-            long timeInMillisStart = 0, timeInMillisEnd = 0, timeInMillilsNow = 0;
+            long timeInMillisStart = 0, timeInMillisEnd = 0, nowMinute = 0;
 
             // 時間滾軸每一格為十分鐘, 範圍為前後時段之間 (各留十分鐘間隔)
             if (periodIndex == 1) {
@@ -71,35 +71,35 @@ public class Program6SettingActivity extends ProgramSettingActivity {
                 // Calendar is lenient, so minute - 10 below zero borrows an hour: hour 12 with
                 // minute -10 gives 11:50.
                 timeInMillisEnd = getTimeInMillis(program[1].getHour(), program[1].getMinute() - 10);
-                timeInMillilsNow = getNowMinute(program[0].getHour(), program[0].getMinute(), 0);
+                nowMinute = getNowMinute(program[0].getHour(), program[0].getMinute(), 0);
             } else if (periodIndex == 2) {
                 timeInMillisStart = getTimeInMillis(program[0].getHour(), program[0].getMinute() + 10);
                 timeInMillisEnd = getTimeInMillis(program[2].getHour(), program[2].getMinute() - 10);
                 // lastMinute is the earliest allowed minute of the day for this period, ten
                 // minutes after the previous period.
                 int lastMinute = program[0].getHour() * 60 + program[0].getMinute() + 10;
-                timeInMillilsNow = getNowMinute(program[1].getHour(), program[1].getMinute(), lastMinute);
+                nowMinute = getNowMinute(program[1].getHour(), program[1].getMinute(), lastMinute);
             } else if (periodIndex == 3) {
                 timeInMillisStart = getTimeInMillis(program[1].getHour(), program[1].getMinute() + 10);
                 timeInMillisEnd = getTimeInMillis(program[3].getHour(), program[3].getMinute() - 10);
                 int lastMinute = program[1].getHour() * 60 + program[1].getMinute() + 10;
-                timeInMillilsNow = getNowMinute(program[2].getHour(), program[2].getMinute(), lastMinute);
+                nowMinute = getNowMinute(program[2].getHour(), program[2].getMinute(), lastMinute);
             } else if (periodIndex == 4) {
                 timeInMillisStart = getTimeInMillis(program[2].getHour(), program[2].getMinute() + 10);
                 timeInMillisEnd = getTimeInMillis(program[4].getHour(), program[4].getMinute() - 10);
                 int lastMinute = program[2].getHour() * 60 + program[2].getMinute() + 10;
-                timeInMillilsNow = getNowMinute(program[3].getHour(), program[3].getMinute(), lastMinute);
+                nowMinute = getNowMinute(program[3].getHour(), program[3].getMinute(), lastMinute);
             } else if (periodIndex == 5) {
                 timeInMillisStart = getTimeInMillis(program[3].getHour(), program[3].getMinute() + 10);
                 timeInMillisEnd = getTimeInMillis(program[5].getHour(), program[5].getMinute() - 10);
                 int lastMinute = program[3].getHour() * 60 + program[3].getMinute() + 10;
-                timeInMillilsNow = getNowMinute(program[4].getHour(), program[4].getMinute(), lastMinute);
+                nowMinute = getNowMinute(program[4].getHour(), program[4].getMinute(), lastMinute);
             } else if (periodIndex == 6) {
                 timeInMillisStart = getTimeInMillis(program[4].getHour(), program[4].getMinute() + 10);
                 // The last period is bounded by END_HOUR:END_MINUTE instead of a following period.
                 timeInMillisEnd = getTimeInMillis(ProgramSettingActivity.END_HOUR, ProgramSettingActivity.END_MINUTE);
                 int lastMinute = program[4].getHour() * 60 + program[4].getMinute() + 10;
-                timeInMillilsNow = getNowMinute(program[5].getHour(), program[5].getMinute(), lastMinute);
+                nowMinute = getNowMinute(program[5].getHour(), program[5].getMinute(), lastMinute);
             }
 
             // Both stamps fall on today's date, so the difference is plain minutes, cut into
@@ -108,7 +108,7 @@ public class Program6SettingActivity extends ProgramSettingActivity {
             final int timeSeekBarMax = (int) ((timeInMillisEnd - timeInMillisStart) / (1000 * 60) / 10);
             // With this period at 09:30 and lastMinute 490, the offset is 570 - 490 = 80 min, so
             // progress is 8.
-            final int timeSeekBarProgress = (int) (timeInMillilsNow / 10);
+            final int timeSeekBarProgress = (int) (nowMinute / 10);
 
             timeSeekBar.setMax(timeSeekBarMax);
             timeSeekBar.setProgress(timeSeekBarProgress);

@@ -140,16 +140,16 @@ public class ShareActivity extends Activity {
 		mProgress.setCancelable(false);
 		mProgress.show();
 
-		myApplication.device2.getShareList(listener ->{
+		myApplication.device2.getShareList(shares ->{
 			
 			if(mProgress!=null&&mProgress.isShowing()){
 				mProgress.dismiss();
 			}
 			// A null result keeps the previous list and count. A non-null one replaces the list
 			// wholesale before the count and adapter refresh.
-			if (null != listener) {
+			if (null != shares) {
 				sharedUserList.clear();
-				sharedUserList.addAll(listener);
+				sharedUserList.addAll(shares);
 				showCount(sharedUserList);
 				shareListAdapter.notifyDataSetChanged();
 			}
@@ -180,10 +180,10 @@ public class ShareActivity extends Activity {
 					AlertDialog dialog=new AlertDialog.Builder(ShareActivity.this)
 							.setView(view)
 							.show();
-					view.findViewById(R.id.cancel_image_button).setOnClickListener(listener -> {
+					view.findViewById(R.id.cancel_image_button).setOnClickListener(button -> {
 						dialog.cancel();
 					});
-					view.findViewById(R.id.confirm_image_button).setOnClickListener(listener -> {
+					view.findViewById(R.id.confirm_image_button).setOnClickListener(button -> {
 						// The dialog closes before the input is checked, so an empty entry only
 						// shows a toast and the user must open the dialog again.
 						dialog.cancel();
@@ -232,11 +232,11 @@ public class ShareActivity extends Activity {
 	 * With zero shares the count is INVISIBLE rather than showing "0", and it keeps its layout
 	 * space.
 	 */
-	private void showCount(List<AylaShare> sharedUserList2) {
-		if (sharedUserList2.size() > 0) {
+	private void showCount(List<AylaShare> shareList) {
+		if (shareList.size() > 0) {
 			countTextView.setVisibility(View.VISIBLE);
-			countTextView.setText("" + sharedUserList2.size());
-		} else if (sharedUserList2.size() == 0) {
+			countTextView.setText("" + shareList.size());
+		} else if (shareList.size() == 0) {
 			countTextView.setVisibility(View.INVISIBLE);
 		}
 		
@@ -351,7 +351,7 @@ public class ShareActivity extends Activity {
 		 * A recycled view is reused, but a new holder is built and set as its tag on every call.
 		 */
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (null == holder) {
 				holder = new ViewHolder();

@@ -118,8 +118,8 @@ public class Device implements Serializable {
         // A null MAC on the other device never matches, even when this one's MAC is also null.
         if (obj == this) return true;
         if (obj instanceof Device) {
-            Device music = (Device) obj;
-            return music.getDeviceMac() != null ? music.getDeviceMac().equals(this.getDeviceMac()) : false;
+            Device other = (Device) obj;
+            return other.getDeviceMac() != null ? other.getDeviceMac().equals(this.getDeviceMac()) : false;
         }
         return false;
     }
