@@ -18,7 +18,7 @@ public class CommandManager {
         // DAY_OF_WEEK stays SUNDAY=1 to SATURDAY=7 whatever setFirstDayOfWeek says. This remaps it
         // to Monday=1 to Sunday=7, so Wednesday 4 becomes 3.
         if (week == Calendar.SUNDAY) {
-            week = 7;
+            week = Constants.SUNDAY;
         } else {
             week -= 1;
         }
@@ -34,7 +34,7 @@ public class CommandManager {
         // 获取日期是今天在一周的第几天
         int week = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         if (week == 0) {
-            week = 7;
+            week = Constants.SUNDAY;
         }
         return week;
     }

@@ -4,6 +4,7 @@ import android.util.Log
 import com.android.volley.Response
 import com.mitenia.aylasdk.AylaTimeZone
 import com.mitenia.aylasdk.error.ErrorListener
+import com.norsatra.frontier.Constants
 import com.norsatra.frontier.util.NorsaTraDevice
 import java.util.Calendar
 import java.util.TimeZone
@@ -44,7 +45,7 @@ class TimezoneHelper {
                 // Monday 1 and Sunday 7 (Sunday: 1 → 0 → 7).
                 decWeek--
                 if (decWeek == 0) {
-                    decWeek = 7
+                    decWeek = Constants.SUNDAY
                 }
 
                 Log.d(TAG, "$decWeek,$decHour,$decMinute,$decSecond")

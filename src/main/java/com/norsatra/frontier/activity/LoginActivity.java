@@ -31,6 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.norsatra.frontier.BuildConfig;
 import com.norsatra.frontier.MyApplication;
 import com.norsatra.frontier.R;
 import com.norsatra.frontier.Util;
@@ -91,7 +92,7 @@ public class LoginActivity extends FragmentActivity {
         findViews();
         setViewListener();
 
-        if ("com.king.atmoz".contains("atmoz")) {
+        if (BuildConfig.APPLICATION_ID.contains("atmoz")) {
             FieldManager.setFieldSetting(this, AylaSystemSettings.ServiceLocation.USA);
             fm.refreshRegionButtonState();
         }

@@ -36,7 +36,7 @@ public class Program4SettingActivity extends ProgramSettingActivity {
     @Override
     int getSettingType() {
         // This is the same value that shouldSetTypeConfirmAppear compares deviceType against.
-        return 3;
+        return DEV_TYPE_C;
     }
 
     @Override
@@ -278,7 +278,7 @@ public class Program4SettingActivity extends ProgramSettingActivity {
     boolean shouldSetTypeConfirmAppear() {
         // True only before confirm is clicked and while deviceType differs from this screen's
         // setting type, 3.
-        return !hasConfirmDidClicked && deviceType != 3;
+        return !hasConfirmDidClicked && deviceType != DEV_TYPE_C;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class Program6SettingActivity extends ProgramSettingActivity {
     @Override
     int getSettingType() {
         // This is the same value that shouldSetTypeConfirmAppear compares deviceType against.
-        return 1;
+        return DEV_TYPE_A;
     }
 
 
@@ -306,6 +306,6 @@ public class Program6SettingActivity extends ProgramSettingActivity {
     boolean shouldSetTypeConfirmAppear() {
         // True only before confirm is clicked and while deviceType differs from this screen's
         // setting type, 1.
-        return !hasConfirmDidClicked && deviceType != 1;
+        return !hasConfirmDidClicked && deviceType != DEV_TYPE_A;
     }
 }

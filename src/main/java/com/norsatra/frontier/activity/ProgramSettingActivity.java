@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.crashlytics.android.Crashlytics;
+import com.norsatra.frontier.Constants;
 import com.norsatra.frontier.MyApplication;
 import com.norsatra.frontier.R;
 import com.norsatra.frontier.Util;
@@ -116,9 +117,9 @@ public abstract class ProgramSettingActivity extends Activity {
         String dt  = getIntent().getStringExtra("deviceType");
         // Only "01" and "03" set deviceType. Any other value leaves it at 0.
         if (dt.equals("01")) {
-            deviceType = 1;
+            deviceType = DEV_TYPE_A;
         } else if (dt.equals("03")) {
-            deviceType = 3;
+            deviceType = DEV_TYPE_C;
         }
 
         isCelsius = getIntent().getBooleanExtra("isCelsius", true);
@@ -133,13 +134,13 @@ public abstract class ProgramSettingActivity extends Activity {
 
     @CallSuper
     protected void setOnListener() {
-        mondayCustomTextView.setOnClickListener(new DateTextOnClickListener(1));
-        tuesdayCustomTextView.setOnClickListener(new DateTextOnClickListener(2));
-        wednesdayCustomTextView.setOnClickListener(new DateTextOnClickListener(3));
-        thursdayCustomTextView.setOnClickListener(new DateTextOnClickListener(4));
-        fridayCustomTextView.setOnClickListener(new DateTextOnClickListener(5));
-        saturdayCustomTextView.setOnClickListener(new DateTextOnClickListener(6));
-        sundayCustomTextView.setOnClickListener(new DateTextOnClickListener(7));
+        mondayCustomTextView.setOnClickListener(new DateTextOnClickListener(Constants.MONDAY));
+        tuesdayCustomTextView.setOnClickListener(new DateTextOnClickListener(Constants.TUESDAY));
+        wednesdayCustomTextView.setOnClickListener(new DateTextOnClickListener(Constants.WEDNESDAY));
+        thursdayCustomTextView.setOnClickListener(new DateTextOnClickListener(Constants.THURSDAY));
+        fridayCustomTextView.setOnClickListener(new DateTextOnClickListener(Constants.FRIDAY));
+        saturdayCustomTextView.setOnClickListener(new DateTextOnClickListener(Constants.SATURDAY));
+        sundayCustomTextView.setOnClickListener(new DateTextOnClickListener(Constants.SUNDAY));
 
         timeSeekBar.setOnSeekBarChangeListener(new OnTimeSeekBarChangeListener());
         tempSeekBar.setMax(isCelsius ? CELSIUS_TEMP_SEEK_BAR_MAX : FAHRENHEIT_TEMP_SEEK_BAR_MAX);

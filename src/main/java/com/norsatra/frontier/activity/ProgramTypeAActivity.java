@@ -93,7 +93,7 @@ public class ProgramTypeAActivity extends Activity {
                 // dismisses it.
                 showLoading("Setting type...");
                 // Type 3 here pairs with deviceType "03" above.
-                ProgramHelper.Companion.setDeviceType(myApplication.device2, 3, new ProgramHelper.Callback() {
+                ProgramHelper.Companion.setDeviceType(myApplication.device2, ProgramHelper.TH_1252C, new ProgramHelper.Callback() {
                     @Override
                     public final void invoke(@Nullable Exception err) {
                         // Dismiss first so the error alert or the next screen is not covered by
@@ -123,7 +123,7 @@ public class ProgramTypeAActivity extends Activity {
             public void onClick(View v) {
                 showLoading("Setting type...");
                 // Type 1 here pairs with deviceType "01" above.
-                ProgramHelper.Companion.setDeviceType(myApplication.device2, 1, new ProgramHelper.Callback() {
+                ProgramHelper.Companion.setDeviceType(myApplication.device2, ProgramHelper.TH_1252A, new ProgramHelper.Callback() {
                     @Override
                     public final void invoke(@Nullable Exception err) {
                         dismissLoading();

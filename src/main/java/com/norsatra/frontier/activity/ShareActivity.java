@@ -25,6 +25,7 @@ import com.mitenia.aylasdk.AylaShare;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
+import com.norsatra.frontier.BuildConfig;
 import com.norsatra.frontier.MyApplication;
 import com.norsatra.frontier.R;
 import com.norsatra.frontier.Util;
@@ -176,7 +177,7 @@ public class ShareActivity extends Activity {
 				View view = getLayoutInflater().inflate(R.layout.device_share_edit, null);
 				nameEdit = (EditText) view.findViewById(R.id.nameEdit);
 				// atmoz 版本使用版面內的確認/取消按鈕
-				if("com.king.atmoz".contains("atmoz")){
+				if(BuildConfig.APPLICATION_ID.contains("atmoz")){
 					AlertDialog dialog=new AlertDialog.Builder(ShareActivity.this)
 							.setView(view)
 							.show();
