@@ -23,8 +23,7 @@ public class CommandManager {
             week -= 1;
         }
         // Gives one byte, e.g. "03" becomes {0x03}.
-        byte[] bytes = hexStringToBytes("0" + week);
-        return bytes;
+        return hexStringToBytes("0" + week);
     }
 
     public static int getWriteCmdIntReadProGram() {
@@ -55,8 +54,7 @@ public class CommandManager {
         hour = setLength(hour);
         minute = setLength(minute);
         second = setLength(second);
-        byte[] bytes = hexStringToBytes(setLength(week) + second + minute + hour);
-        return bytes;
+        return hexStringToBytes(setLength(week) + second + minute + hour);
     }
 
     public static int getTimeNowIntCommand() {
@@ -93,8 +91,7 @@ public class CommandManager {
     public static byte[] getWriteCmdReadProGram(Integer value) {
         // Only 0 to 9 give the intended byte. For 10 this yields "010", and with the odd last
         // digit dropped the result is {0x01}.
-        byte[] bytes = hexStringToBytes("0" + value);
-        return bytes;
+        return hexStringToBytes("0" + value);
     }
 
     /**

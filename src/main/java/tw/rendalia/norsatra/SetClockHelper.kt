@@ -42,7 +42,7 @@ class SetClockHelper {
             device.setProperty(Constants.DEVICE_PROPERTIES_KEY_SYS_TEMP_FORMAT, currentUnit, {
                 startTime[dsn] = Date()
                 Log.d(TAG, "sendReqDeviceInfo Success, now: " + startTime)
-                com.crashlytics.android.Crashlytics.log("sendReqDeviceInfo Success, now: " + startTime)
+                Crashlytics.log("sendReqDeviceInfo Success, now: " + startTime)
                 device.fetchProperties(listOf(Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO), { onDatainfoUpdate(device) }, {
                     Log.d(TAG, "fetch device info failure")
                 })
@@ -76,7 +76,7 @@ class SetClockHelper {
                 Log.d(TAG, "updateAt: $updateAt, (${property?.lastUpdateSource}), startAt: $start")
                 // Info updated before the recorded start is stale. An update at or after it
                 // triggers the send.
-                if (!updateAt!!.before(start)) {
+                if (!updateAt.before(start)) {
                     sendSetClock(device)
                 }
             } }.start()

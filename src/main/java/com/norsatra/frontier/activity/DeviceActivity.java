@@ -160,8 +160,7 @@ public class DeviceActivity extends Activity {
         PackageManager packageManager = getPackageManager();
         // getPackageName()是你當前類的包名，0代表完整的類目
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     private void findViewsById(){
@@ -425,7 +424,7 @@ public class DeviceActivity extends Activity {
         }
     }
 
-    static class TouchEventHandler extends android.os.Handler {
+    static class TouchEventHandler extends Handler {
         DeviceActivity activity;
 
         TouchEventHandler(DeviceActivity activity) {
@@ -664,11 +663,8 @@ public class DeviceActivity extends Activity {
             NorsaTraDevice device= getItem(position);
 
             // Update UI and help to update button
-            ViewHolder finalHolder = holder;
-            View finalView = view;
-
-            UpdateDeviceUI(device, Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO, finalHolder, finalView, position);
-            UpdateDeviceUI(device, Constants.DEVICE_PROPERTIES_KEY_SYS_DEVICE_NAME, finalHolder, finalView, position);
+            UpdateDeviceUI(device, Constants.DEVICE_PROPERTIES_KEY_GET_DEVICE_INFO, holder, view, position);
+            UpdateDeviceUI(device, Constants.DEVICE_PROPERTIES_KEY_SYS_DEVICE_NAME, holder, view, position);
 
             return view;
         }

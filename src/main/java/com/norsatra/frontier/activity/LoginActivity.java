@@ -85,8 +85,7 @@ public class LoginActivity extends FragmentActivity {
         Crashlytics.setString("now screen", "LoginActivity");
         Answers.getInstance().logContentView(new ContentViewEvent().putContentName("LoginActivity"));
 
-        String tmp = getString(R.string.app_service_type);
-        AylaSystemSettings.ServiceType serviceType = AylaSystemSettings.ServiceType.valueOf(tmp);
+        AylaSystemSettings.ServiceType serviceType = AylaSystemSettings.ServiceType.valueOf(getString(R.string.app_service_type));
         FieldManager fm = new FieldManager(getApplicationContext(), true, serviceType, findViewById(R.id.linearLayout_login_region), R.id.btn_region_eu, R.id.btn_region_us,
                 R.drawable.btn_europe_h, R.drawable.btn_europe_n, R.drawable.btn_america_h, R.drawable.btn_america_n);
         findViews();

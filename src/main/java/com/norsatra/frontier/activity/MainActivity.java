@@ -191,8 +191,8 @@ public class MainActivity extends Activity {
     private void handleDeviceDetail() {
         // The start value is narrowed to a signed byte, so 251 shows as -5. Values from 0 to 127
         // show unchanged.
-        startTemperatureCustomTextView.setText(new StringBuilder().append(
-                String.format("%s", Util.hex2decimal(deviceDetail.getTempNowStart()).byteValue())).toString());
+        startTemperatureCustomTextView.setText(
+                String.format("%s", Util.hex2decimal(deviceDetail.getTempNowStart()).byteValue()));
         // "00" selects Celsius and "01" selects Fahrenheit. Any other value keeps the previous
         // unit.
         if (("00").equals(deviceDetail.getTempFormat())) {
@@ -205,8 +205,8 @@ public class MainActivity extends Activity {
         // Only Celsius shows a fractional part, taken from the end value. Fahrenheit shows the
         // unit symbol alone after the whole number.
         if (isCelsius) {
-            endTemperatureCustomTextView.setText(new StringBuilder().append(String
-                    .format(Locale.US, ".%d" + celsius, Util.hex2decimal(deviceDetail.getTempNowEnd()))).toString());
+            endTemperatureCustomTextView.setText(String
+                    .format(Locale.US, ".%d" + celsius, Util.hex2decimal(deviceDetail.getTempNowEnd())));
         } else {
             endTemperatureCustomTextView.setText(celsius);
         }
@@ -517,10 +517,8 @@ public class MainActivity extends Activity {
                 // has been parsed. Before that, the tap does nothing.
                 if (deviceDetail.getTempOverrideStart() != null) {
                     Intent intent = new Intent(MainActivity.this, OverrideActivity.class);
-                    intent.putExtra("startTemp", new StringBuilder().append(
-                            Util.hex2decimal(deviceDetail.getTempOverrideStart())).toString());
-                    intent.putExtra("endTemp", new StringBuilder().append(
-                            Util.hex2decimal(deviceDetail.getTempOverrideEnd())).toString());
+                    intent.putExtra("startTemp", "" + Util.hex2decimal(deviceDetail.getTempOverrideStart()));
+                    intent.putExtra("endTemp", "" + Util.hex2decimal(deviceDetail.getTempOverrideEnd()));
                     intent.putExtra("isCelsius", isCelsius);
                     startActivityForResult(intent, REQUEST_CODE_OVERRIDE);
                 }
@@ -532,10 +530,8 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 if (deviceDetail.getTempOverrideStart() != null) {
                     Intent intent = new Intent(MainActivity.this, HoldActivity.class);
-                    intent.putExtra("startTemp", new StringBuilder().append(
-                            Util.hex2decimal(deviceDetail.getTempOverrideStart())).toString());
-                    intent.putExtra("endTemp", new StringBuilder().append(
-                            Util.hex2decimal(deviceDetail.getTempOverrideEnd())).toString());
+                    intent.putExtra("startTemp", "" + Util.hex2decimal(deviceDetail.getTempOverrideStart()));
+                    intent.putExtra("endTemp", "" + Util.hex2decimal(deviceDetail.getTempOverrideEnd()));
                     intent.putExtra("isCelsius", isCelsius);
                     startActivityForResult(intent, REQUEST_CODE_HOLD);
                 }
@@ -552,7 +548,7 @@ public class MainActivity extends Activity {
                 if (importDeviceName != null && importDeviceName.length() > MAX_DISPLAY_NAME_LENGTH) {
                     intent.putExtra("deviceName", importDeviceName);
                 } else {
-                    intent.putExtra("deviceName", (CharSequence) deviceNameCustomTextView.getText());
+                    intent.putExtra("deviceName", deviceNameCustomTextView.getText());
                 }
 
                 // Unlike override and hold, settings receive the current temperatures as raw
@@ -1016,7 +1012,7 @@ public class MainActivity extends Activity {
         } else if ((propName.equals(Constants.DEVICE_PROPERTIES_KEY_GET_PROGRAM)) && (aylaCallParamsForProgram.contains(propName))) {
 
             String getprogramOrgStr = (String) prop.getValue();
-            String getprogramStr, p1start = null, p2start = null, p3start = null, p4start = null;
+            String p1start = null, p2start = null, p3start = null, p4start = null;
 
             String p5start = null, p6start = null;
 
@@ -1032,18 +1028,10 @@ public class MainActivity extends Activity {
                 // A type "03" program is 26 characters long and holds four entries six characters
                 // apart. Each start time is the two characters at offsets 2, 8, 14 and 20.
                 // Util.getFormat8String turns each one into the bit string that getDate reads.
-                getprogramStr = getprogramOrgStr.substring(2, 4);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p1start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(8, 10);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p2start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(14, 16);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p3start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(20, 22);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p4start = getprogramStr;
+                p1start = Util.getFormat8String(getprogramOrgStr.substring(2, 4));
+                p2start = Util.getFormat8String(getprogramOrgStr.substring(8, 10));
+                p3start = Util.getFormat8String(getprogramOrgStr.substring(14, 16));
+                p4start = Util.getFormat8String(getprogramOrgStr.substring(20, 22));
                 Date date = new Date(System.currentTimeMillis());
                 Date p1 = getDate(p1start);
                 Date p2 = getDate(p2start);
@@ -1068,24 +1056,12 @@ public class MainActivity extends Activity {
                     && getprogramOrgStr.length() == 38) {
                 // Types "01" and "02" carry six entries in 38 characters, with starts at offsets
                 // 2, 8, 14, 20, 26 and 32. The rules otherwise match the type "03" case.
-                getprogramStr = getprogramOrgStr.substring(2, 4);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p1start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(8, 10);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p2start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(14, 16);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p3start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(20, 22);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p4start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(26, 28);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p5start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(32, 34);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p6start = getprogramStr;
+                p1start = Util.getFormat8String(getprogramOrgStr.substring(2, 4));
+                p2start = Util.getFormat8String(getprogramOrgStr.substring(8, 10));
+                p3start = Util.getFormat8String(getprogramOrgStr.substring(14, 16));
+                p4start = Util.getFormat8String(getprogramOrgStr.substring(20, 22));
+                p5start = Util.getFormat8String(getprogramOrgStr.substring(26, 28));
+                p6start = Util.getFormat8String(getprogramOrgStr.substring(32, 34));
                 Date date = new Date(System.currentTimeMillis());
                 Date p1 = getDate(p1start);
                 Date p2 = getDate(p2start);
@@ -1114,24 +1090,12 @@ public class MainActivity extends Activity {
                 }
             } else if (("02").equals(deviceDetail.getDeviceType()) && getprogramOrgStr != null
                     && getprogramOrgStr.length() == 38) {
-                getprogramStr = getprogramOrgStr.substring(2, 4);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p1start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(8, 10);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p2start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(14, 16);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p3start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(20, 22);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p4start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(26, 28);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p5start = getprogramStr;
-                getprogramStr = getprogramOrgStr.substring(32, 34);
-                getprogramStr = Util.getFormat8String(getprogramStr);
-                p6start = getprogramStr;
+                p1start = Util.getFormat8String(getprogramOrgStr.substring(2, 4));
+                p2start = Util.getFormat8String(getprogramOrgStr.substring(8, 10));
+                p3start = Util.getFormat8String(getprogramOrgStr.substring(14, 16));
+                p4start = Util.getFormat8String(getprogramOrgStr.substring(20, 22));
+                p5start = Util.getFormat8String(getprogramOrgStr.substring(26, 28));
+                p6start = Util.getFormat8String(getprogramOrgStr.substring(32, 34));
                 Date date = new Date(System.currentTimeMillis());
                 Date p1 = getDate(p1start);
                 Date p2 = getDate(p2start);

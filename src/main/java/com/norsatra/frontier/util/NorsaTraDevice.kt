@@ -70,7 +70,7 @@ class NorsaTraDevice(val aylaDevice: AylaDevice) {
                     propertyValue,
                     null,
                     Response.Listener<AylaDatapoint<Any>> { response -> successListener?.onSuccess(response) },
-                    AylaErrorListener { error -> errorListener?.onError(error as Exception) }
+                    AylaErrorListener { error -> errorListener?.onError(error) }
             )
         }
     }
@@ -78,7 +78,7 @@ class NorsaTraDevice(val aylaDevice: AylaDevice) {
     fun setProductName(productName: String, successListener: SuccessListener<Void>?, errorListener: ErrorListener?) {
         aylaDevice.updateProductName(productName,
                 Response.Listener<AylaAPIRequest.EmptyResponse> { response -> successListener?.onSuccess(null) },
-                AylaErrorListener { error -> errorListener?.onError(error as Exception) })
+                AylaErrorListener { error -> errorListener?.onError(error) })
     }
 
     internal fun fetchProperties(propertyName: List<String>, successListener: () -> Unit, errorListener: (Exception) -> Unit) =
@@ -92,7 +92,7 @@ class NorsaTraDevice(val aylaDevice: AylaDevice) {
     fun fetchProperties(propertyNames: List<String>, successListener: SuccessListener<Void>?, errorListener: ErrorListener?) {
         aylaDevice.fetchPropertiesCloud(propertyNames.toTypedArray(),
                 Response.Listener<Array<AylaProperty<Any>>> { response -> successListener?.onSuccess(null) },
-                AylaErrorListener { error -> errorListener?.onError(error as Exception) })
+                AylaErrorListener { error -> errorListener?.onError(error) })
     }
 
     fun amOwner(): Boolean = aylaDevice.amOwner()
@@ -106,7 +106,7 @@ class NorsaTraDevice(val aylaDevice: AylaDevice) {
         } else {
             sessionManager.createShare(share, null,
                     Response.Listener<AylaShare> { response -> successListener?.onSuccess(null) },
-                    AylaErrorListener { error -> errorListener?.onError(error as Exception) })
+                    AylaErrorListener { error -> errorListener?.onError(error) })
         }
     }
 
@@ -117,7 +117,7 @@ class NorsaTraDevice(val aylaDevice: AylaDevice) {
         } else {
             sessionManager.deleteShare(shareId,
                     Response.Listener<AylaAPIRequest.EmptyResponse> { response -> successListener?.onSuccess(null) },
-                    AylaErrorListener { error -> errorListener?.onError(error as Exception) })
+                    AylaErrorListener { error -> errorListener?.onError(error) })
         }
     }
 
@@ -129,7 +129,7 @@ class NorsaTraDevice(val aylaDevice: AylaDevice) {
             // Fetches every share the account owns; the list is not filtered by this device's dsn.
             sessionManager.fetchOwnedShares(
                     Response.Listener<Array<AylaShare>> { response -> successListener?.onSuccess(response.toList()) },
-                    AylaErrorListener { error -> errorListener?.onError(error as Exception) })
+                    AylaErrorListener { error -> errorListener?.onError(error) })
         }
     }
 
