@@ -26,8 +26,6 @@ import com.norsatra.frontier.view.CustomEditText;
 import com.norsatra.frontier.view.SafeProgressDialog;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
-import java.util.Map;
 
 @SuppressWarnings("deprecation")
 public class EditNameActivity extends Activity {
@@ -141,8 +139,6 @@ public class EditNameActivity extends Activity {
                 mProgress.setCancelable(false);
                 mProgress.show();
 
-                Map<String, String> callParams = new HashMap<String, String>();
-                callParams.put("names", Constants.DEVICE_PROPERTIES_KEY_SYS_DEVICE_NAME);
                 // The product-name task runs on a background thread. The message below is queued
                 // right after it, without waiting, so the two requests do not wait for each other.
                 new ModifyProductNameTask(myApplication.device2, deviceName).execute();

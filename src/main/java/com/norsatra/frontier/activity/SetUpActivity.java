@@ -22,9 +22,6 @@ import com.norsatra.frontier.util.NorsaTraDevice;
 import com.norsatra.frontier.view.CustomTextView;
 import com.norsatra.frontier.view.SafeProgressDialog;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Screen for picking one of 15 calibration steps. Confirming writes the chosen step number, 1 to
  * 15, to the device property named by aylaCallParams.
@@ -243,9 +240,6 @@ public class SetUpActivity extends Activity
 				mProgress.setMessage(getResources().getText(R.string.load));
 				mProgress.setCancelable(false);
 				mProgress.show();
-				Map<String, String> callParams = new HashMap<String, String>();
-				callParams.put("names",
-						Constants.DEVICE_PROPERTIES_KEY_SET_CALIBRATION);
 				// This must be set before the message is sent, because the handler reads it when
 				// it runs.
 				aylaCallParams = Constants.DEVICE_PROPERTIES_KEY_SET_CALIBRATION;

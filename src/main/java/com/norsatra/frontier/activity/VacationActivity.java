@@ -27,8 +27,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Screen for setting a vacation period. It round-trips through DatePickerActivity and sends the
@@ -288,8 +286,6 @@ public class VacationActivity extends Activity {
         if (propertyName.equals(Constants.DEVICE_PROPERTIES_KEY_SET_VACATION) && aylaCallParams.contains(propertyName)) {
             // If this first step fails, the dialog closes and a toast is shown.
             appdevice.setProperty(propertyName, sendValue, obj -> {
-                Map<String, String> callParams = new HashMap<>();
-                callParams.put("names", Constants.DEVICE_PROPERTIES_KEY_REQ_DEVICE_INFO);
                 // Switching the key before recursing is what routes the call into the second
                 // branch.
                 aylaCallParams = Constants.DEVICE_PROPERTIES_KEY_REQ_DEVICE_INFO;
